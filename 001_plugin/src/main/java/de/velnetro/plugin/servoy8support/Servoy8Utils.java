@@ -374,7 +374,7 @@ public class Servoy8Utils implements IServoyUtils
 			NativeArray nativeArray = (NativeArray)methodResult;
 			// Script arrays are unwrapped element by element so that wrapped Java menu items reach
 			// createJPopupMenu as plain objects.
-			Object[] unwrappedResult = (Object[])nativeArray.unwrap();
+			Object[] unwrappedResult = nativeArray.toArray();
 			Object[] unwrappedItems = new Object[unwrappedResult.length];
 			for (int i=0;i<unwrappedResult.length;i++) {
 				if (unwrappedResult[i] instanceof NativeJavaObject) 

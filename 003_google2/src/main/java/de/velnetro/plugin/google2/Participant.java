@@ -130,7 +130,7 @@ public class Participant implements IScriptable {
 	 */
 	@Deprecated
 	public String js_getType() {
-		if (this.organizer != null || (this.attendee != null && this.attendee.isOrganizer())) return "ORGANIZER";
+		if (this.organizer != null || (this.attendee != null && Boolean.TRUE.equals(this.attendee.getOrganizer()))) return "ORGANIZER";
 		if (this.attendee != null && this.attendee.isResource()) return "RESOURCE";
 		return "ATTENDEE";
 	}

@@ -3,7 +3,7 @@ package de.velnetro.plugin.servoyupdater;
 import com.servoy.extensions.plugins.http.HttpClient;
 import com.servoy.extensions.plugins.http.PostRequest;
 import com.servoy.extensions.plugins.http.Response;
-import com.servoy.j2db.server.shared.ApplicationServerSingleton;
+import com.servoy.j2db.server.shared.ApplicationServerRegistry;
 
 import java.io.File;
 import java.util.Properties;
@@ -15,7 +15,7 @@ import java.util.Properties;
 public class HttpPoster {
 
 	private final HttpClient client;
-	private final static int SERVER_PORT = (ApplicationServerSingleton.get()).getWebServerPort();
+	private final static int SERVER_PORT = (ApplicationServerRegistry.get()).getWebServerPort();
 	private final static String URL = "http://localhost:" + SERVER_PORT + "/servoy-admin/solutions/import";
 	private String file;
 	private Update update;

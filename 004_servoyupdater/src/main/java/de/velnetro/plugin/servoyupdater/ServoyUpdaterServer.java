@@ -3,7 +3,7 @@ package de.velnetro.plugin.servoyupdater;
 import com.servoy.j2db.plugins.IServerAccess;
 import com.servoy.j2db.plugins.IServerPlugin;
 import com.servoy.j2db.plugins.PluginException;
-import com.servoy.j2db.server.shared.ApplicationServerSingleton;
+import com.servoy.j2db.server.shared.ApplicationServerRegistry;
 import com.servoy.j2db.util.Debug;
 import com.servoy.j2db.util.UUID;
 import com.servoy.j2db.util.Utils;
@@ -191,7 +191,7 @@ public class ServoyUpdaterServer implements IServerPlugin {
 	}
 	
 	public void initialize(IServerAccess access) throws PluginException {
-		if (ApplicationServerSingleton.get().isDeveloperStartup()) {
+		if (ApplicationServerRegistry.get().isDeveloperStartup()) {
 			return;
 		}
 		

@@ -1,0 +1,10 @@
+/* Stand-in for Servoy 8, which loads these plugins and cannot be had here: only what the plugins call. */
+package com.servoy.extensions.plugins.window.menu;
+
+public class MenuItem extends AbstractMenuItem
+{
+	public MenuItem(IMenuItem menuItem)
+	{
+		super(menuItem);
+	}
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Servoy 8, which loads these plugins and cannot be had here: only what the plugins call. */
+package com.servoy.j2db.plugins;
+
+public class PluginException extends Exception
+{
+	public PluginException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Servoy 8, which loads these plugins and cannot be had here: only what the plugins call. */
+package com.servoy.j2db.scripting;
+
+public interface IReturnedTypesProvider
+{
+	public Class<?>[] getAllReturnedTypes();
+}
