@@ -62,11 +62,14 @@ public class FileWatcher implements IClientPlugin
 
 	public void unload() throws PluginException
 	{
-		// Only the single-file watcher is deactivated here; a folder watcher started through the
-		// provider keeps its own thread until stopWatching is called on it.
+		// Both the single-file watcher and a folder watcher started through the provider are stopped.
 		if (scriptObject != null && scriptObject.watcher != null)
 		{
 			scriptObject.watcher.setIsActive(false);
+		}
+		if (scriptObject != null && scriptObject.folderWatcher != null)
+		{
+			scriptObject.folderWatcher.stopWatching();
 		}
 		scriptObject = null;
 	}

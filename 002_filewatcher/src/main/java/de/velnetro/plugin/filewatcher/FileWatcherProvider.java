@@ -29,7 +29,7 @@ public class FileWatcherProvider implements IScriptable, IReturnedTypesProvider
 	protected Watcher watcher;
 	private static final String pluginDisplayName = "FileWatcher-Plugin";
 	private static final String pluginVersion = "2.0.0";
-	private FolderWatcher folderWatcher;
+	protected FolderWatcher folderWatcher;
 
 	public FileWatcherProvider()
 	{

@@ -52,7 +52,8 @@ public class Watcher implements Runnable
 	{
 		long lastModified = file.lastModified();
 		files.put(file, lastModified);
-		this.methodArgs.put(file, methodArgs);
+		// The map takes no null, so no extra arguments are kept as an empty array.
+		this.methodArgs.put(file, methodArgs == null ? new Object[0] : methodArgs);
 		// Only this overload restarts a stopped watcher; the single-argument addFile does not.
 		if (!isActive) 
 		{

@@ -127,7 +127,8 @@ public class ServoyHost implements IClientPluginAccess, IServerAccess, IClientIn
 	public void start() throws Exception
 	{
 		exited = false;
-		webServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.getProperty("servoy.webserver.port", "8080"))), 0);
+		queue.clear();
+		webServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(settings.getProperty("servoy.webserver.port", "0"))), 0);
 		webServer.createContext("/servoy-admin/solutions/import", this::importSolution);
 		webServer.start();
 		ApplicationServerRegistry.get().setPorts(webServer.getAddress().getPort(), Integer.parseInt(settings.getProperty("servoy.rmi.port", "1099")), this::stop);
