@@ -410,12 +410,13 @@ public class Duration implements IScriptable
 		if(minutes != null) m = resolveText(minutes);
 		if(seconds != null) s = resolveText(seconds);
 		
-		// Weeks are not written. Zero parts are left out, and a zero duration yields an empty
-		// string after trim.
+		// Weeks are written as 7 days each. Zero parts are left out, and a zero duration yields an
+		// empty string after trim.
 		String retval = "";
-		if(this.days != 0)
+		int allDays = this.weeks * DAYS_PER_WEEK + this.days;
+		if(allDays != 0)
 		{
-			retval = retval + this.days + " " + d + " "; 
+			retval = retval + allDays + " " + d + " "; 
 		}
 		if(this.hours != 0)
 		{

@@ -265,8 +265,7 @@ public class Period implements IScriptable
 	}
 
 	public void js_setDays(int days) {
-		// Only days is stored as its magnitude; the other setters keep the sign.
-		this.days = Math.abs(days);
+		this.days = days;
 	}
 
 	public void js_setHours(int hours) {

@@ -1,6 +1,7 @@
 package de.velnetro.plugin.dateutils;
 
 import com.servoy.j2db.documentation.ServoyDocumented;
+import com.servoy.j2db.scripting.IJavaScriptType;
 import com.servoy.j2db.scripting.IScriptable;
 import com.servoy.j2db.util.Debug;
 
@@ -11,7 +12,7 @@ import java.util.Date;
  * The Zone Info class represents a Java Timezone
  */
 @ServoyDocumented
-public class TimeZone implements IScriptable {
+public class TimeZone implements IScriptable, IJavaScriptType {
 	/**
 	 * This is null after the no-argument constructor; only js_getAvailableTimeZones and
 	 * js_getDefault work then.
@@ -53,8 +54,9 @@ public class TimeZone implements IScriptable {
 	 */
 	public TimeZone(String timeZoneId) throws UnknownTimeZoneException {
 		// java.util.TimeZone.getTimeZone falls back to GMT for an unknown ID instead of failing,
-		// so this never throws UnknownTimeZoneException.
+		// so that fallback is reported as UnknownTimeZoneException.
 		java.util.TimeZone z = java.util.TimeZone.getTimeZone(timeZoneId);
+		if (z.getID().equals("GMT") && !timeZoneId.equals("GMT")) throw new UnknownTimeZoneException(timeZoneId);
 		this.tz = z;
 	}
 
@@ -178,8 +180,8 @@ public class TimeZone implements IScriptable {
 	 * @sample var shortName = timeZone.shortDisplayName;
 	 */
 	public String js_getShortDisplayName() {
-		// The daylight name is chosen whenever the zone uses DST at all, not by the current date.
-		boolean dst = tz.useDaylightTime();
+		// The daylight name is chosen when daylight time is in effect now.
+		boolean dst = tz.inDaylightTime(new Date());
 		return tz.getDisplayName(dst, java.util.TimeZone.SHORT);
 	}
 	

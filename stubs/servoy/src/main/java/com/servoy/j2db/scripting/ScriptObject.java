@@ -1,6 +1,7 @@
 /* Stand-in for Servoy 8, which loads these plugins and cannot be had here: only what the plugins call. */
 package com.servoy.j2db.scripting;
 
+import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class ScriptObject extends NativeJavaObject
 	}
 
 	/**
-	 * Wraps Java objects as ScriptObjects, object arrays as script arrays and dates as script dates.
+	 * Wraps Java objects as ScriptObjects, arrays (but bytes) as script arrays and dates as script dates.
 	 */
 	public static class Factory extends WrapFactory
 	{
@@ -83,13 +84,12 @@ public class ScriptObject extends NativeJavaObject
 		@Override
 		public Object wrap(Context cx, Scriptable scope, Object obj, Class<?> staticType)
 		{
-			if (obj instanceof Object[])
+			if (obj != null && obj.getClass().isArray() && !(obj instanceof byte[]))
 			{
-				Object[] array = (Object[])obj;
-				Object[] elements = new Object[array.length];
-				for (int i = 0; i < array.length; i++)
+				Object[] elements = new Object[Array.getLength(obj)];
+				for (int i = 0; i < elements.length; i++)
 				{
-					elements[i] = wrap(cx, scope, array[i], null);
+					elements[i] = wrap(cx, scope, Array.get(obj, i), null);
 				}
 				return cx.newArray(scope, elements);
 			}
