@@ -53,9 +53,10 @@ public class Servoy8Utils implements IServoyUtils
 		try {
 			foundset.deleteRecord(index);
 		} catch(ServoyException e) {
+			// A failed delete is logged and reported as false.
 			Debug.error(e);
+			return false;
 		}
-		// True is returned even when the delete throws; the error is only logged.
 		return true;
 	}
 	
@@ -126,12 +127,11 @@ public class Servoy8Utils implements IServoyUtils
 	@Override
 	public IServoyUtils getInstance(IClientPluginAccess access)
 	{
-	  // The access is stored on the current object, while the returned instance is built with the
-	  // no-argument constructor and so has no access of its own.
-	  this.access = access;
+	  // The returned instance is given the access, so its table and menu functions can use it.
 	  if (instance == null) {
 	    instance = new Servoy8Utils(); 
 	  }
+	  instance.access = access;
 	  return instance;
 	}
 	
@@ -409,9 +409,12 @@ public class Servoy8Utils implements IServoyUtils
 	{
 		FunctionDefinition functionDefinition = new FunctionDefinition(method);
 
-			// The async flag is ignored here; this overload always runs synchronously and returns
-			// the result.
-			return functionDefinition.executeSync(access, methodArgs);
+		// Run asynchronously there is no result yet, so null is returned.
+		if (async) {
+			functionDefinition.executeAsync(access, methodArgs);
+			return null;
+		}
+		return functionDefinition.executeSync(access, methodArgs);
 	}
 
 	@Override
