@@ -383,6 +383,10 @@ public class ServoyUpdaterServer implements IServerPlugin {
 	}
 
 	public void unload() throws PluginException {
+		// after a developer startup nothing was initialized, so there is nothing to store
+		if (properties == null) {
+			return;
+		}
 		try {
 			properties.setProperty("numberOfUpdates", Integer.toString(updates.size()));
 			properties.store(new FileWriter(new File("servoyUpdater.properties")), "ServoyUpdater properties");

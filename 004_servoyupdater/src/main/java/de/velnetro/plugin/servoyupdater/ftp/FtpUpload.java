@@ -108,7 +108,8 @@ public class FtpUpload {
 			// check if directory exists -> otherwise create it
 			client.initiateListParsing();
 			String[] pathComponents = uploadDirectory.split("/");
-			String workingDir = "";
+			// A relative directory starts at the login directory, an absolute one at the root.
+			String workingDir = uploadDirectory.startsWith("/") ? "" : client.printWorkingDirectory().replaceFirst("/$", "");
 			for (int i=0; i<pathComponents.length; i++) {
 				if (pathComponents[i].equals(""))
 					continue;
@@ -124,7 +125,7 @@ public class FtpUpload {
 				}
 			}
 			
-			FTPFile[] remoteFiles = client.listFiles(uploadDirectory);
+			FTPFile[] remoteFiles = client.listFiles(workingDir + "/");
 			
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 
@@ -134,11 +135,11 @@ public class FtpUpload {
 			FTPFile ftpFile = existsFile(remoteFiles, fileName);
 			if (ftpFile != null) {
 				// file already exists, remove it
-				client.deleteFile(uploadDirectory+fileName);
+				client.deleteFile(workingDir + "/" + fileName);
 			}
 			
 			long fileSize = raf.length();
-			os = client.storeFileStream(uploadDirectory+fileName);
+			os = client.storeFileStream(workingDir + "/" + fileName);
 			
 			
 			int b;

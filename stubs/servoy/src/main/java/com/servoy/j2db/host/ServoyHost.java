@@ -330,7 +330,7 @@ public class ServoyHost implements IClientPluginAccess, IServerAccess, IClientIn
 				int headerEnd = part.indexOf("\r\n\r\n");
 				if (headerEnd < 0) continue;
 				String headers = part.substring(0, headerEnd);
-				String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+				String name = headers.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 				String content = part.substring(headerEnd + 4, part.length() - 2);
 				if (name.equals("if") && headers.contains("filename=\""))
 				{
