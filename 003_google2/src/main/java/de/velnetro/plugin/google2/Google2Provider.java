@@ -37,6 +37,7 @@ import de.velnetro.plugin.google2.constants.WEBSITE_TYPE;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -245,7 +246,8 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 	 */
 	public Credential getCredentials(String json) throws IOException
 	{
-		flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES).setAccessType("offline").setApprovalPrompt("force").build();
+		// A refresh sends no scope, but the flow needs one: a fresh provider has none set yet.
+		flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES == null ? Collections.singletonList(AUTHENTICATION_SCOPE.CALENDAR) : SCOPES).setAccessType("offline").setApprovalPrompt("force").build();
 		// Only the refresh token is set and no user id is given, so the credential has no access
 		// token until refreshToken() is called.
 		return flow.createAndStoreCredential(new TokenResponse().setRefreshToken(json), null);
@@ -466,12 +468,9 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 		if(clientId != null) CLIENT_ID = clientId;
 		if(clientSecret != null) CLIENT_SECRET = clientSecret;
 
-		// The flow is built only once. If a flow already exists, the client id, secret and scopes
-		// passed here do not change the URL.
-		if(flow == null) {
-			flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES)
-				.build();
-		}
+		// The flow is built anew, so the client id, secret and scopes passed here are in the URL.
+		flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES)
+			.build();
 
 		GoogleAuthorizationCodeRequestUrl url = flow.newAuthorizationUrl();
 		// CALLBACK_URI is the out-of-band redirect, so the user copies the code from the Google
@@ -497,11 +496,8 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			SCOPES.add(scopes[i].toString());
 		}
 
-		// Reuses any flow built earlier, including the offline flow from getCredentials, so the
-		// scope list above affects only a fresh flow.
-		if(this.flow == null) {
-			this.flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES).build();
-		}
+		// The flow is built anew, so the URL carries these scopes and the current client id.
+		this.flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES).build();
 
 		GoogleAuthorizationCodeRequestUrl url = flow.newAuthorizationUrl();
 		return url.setRedirectUri(CALLBACK_URI).setState(this.stateToken).build();
