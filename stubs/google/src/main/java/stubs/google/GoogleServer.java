@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,7 +53,7 @@ public class GoogleServer
 	private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<String, Grant>();
 	private final Map<String, String> clientSecrets = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
-	private final List<Api> apis = new ArrayList<Api>();
+	private final List<Api> apis = new ArrayList<Api>(java.util.Arrays.asList(new CalendarApi()));
 	private HttpsServer server;
 
 	/**
@@ -139,7 +141,7 @@ public class GoogleServer
 				if (!handled) call.error(404, "Not Found");
 			}
 		}
-		catch (RuntimeException e)
+		catch (RuntimeException | IOException e)
 		{
 			e.printStackTrace();
 			call.error(400, "Bad Request: " + e);
@@ -248,7 +250,9 @@ public class GoogleServer
 			method = override != null ? override : exchange.getRequestMethod();
 			path = exchange.getRequestURI().getPath();
 			query = parameters(exchange.getRequestURI().getRawQuery());
-			body = exchange.getRequestBody().readAllBytes();
+			// Google's clients compress what they send
+			InputStream in = exchange.getRequestBody();
+			body = ("gzip".equals(headers.getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in).readAllBytes();
 		}
 
 		public boolean is(String host, String method, String path)

@@ -211,10 +211,8 @@ public class Calendar implements IScriptable, IJavaScriptType
 	 */
 	public String js_getColor()
 	{
-		// The getter reads the color through colorId and the service palette. A color set only by
-		// js_setColor clears the id, so it is not read back here.
-		String colorId = calendarListEntry.getColorId();
-		return service.getBackgroundColor(colorId);
+		// The background color is read, which js_setColor sets and Google keeps with the colorId.
+		return calendarListEntry.getBackgroundColor();
 	}
 
 

@@ -1,5 +1,6 @@
 package de.velnetro.plugin.google2;
 
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.model.CalendarList;
 import com.google.api.services.calendar.model.CalendarListEntry;
@@ -181,11 +182,20 @@ public class CalendarService implements IScriptable, IJavaScriptType
 		{
 			CalendarList list = client.calendarList().list().setOauthToken(oAuthToken).execute();
 			List<CalendarListEntry> items = list.getItems();
-			// Searches calendars in list order and returns the event from the first calendar whose
-			// lookup yields a non-null result.
+			// Searches calendars in list order and returns the event from the first calendar that
+			// has it; a calendar without it answers 404 and the search goes on.
 			for (CalendarListEntry calendarListEntry : items)
 			{
-				com.google.api.services.calendar.model.Event result = client.events().get(calendarListEntry.getId(), eventId).execute();
+				com.google.api.services.calendar.model.Event result;
+				try
+				{
+					result = client.events().get(calendarListEntry.getId(), eventId).execute();
+				}
+				catch (GoogleJsonResponseException e)
+				{
+					if (e.getStatusCode() == 404) continue;
+					throw e;
+				}
 				if (result != null)
 				{
 					return new Event(result, calendarListEntry, this);
@@ -431,6 +441,11 @@ public class CalendarService implements IScriptable, IJavaScriptType
 	{
 		try
 		{
+			// Title, description, location and time zone belong to the calendar itself, the other
+			// fields to the user's calendar list entry.
+			CalendarListEntry entry = calendar.getCalendar();
+			client.calendars().patch(entry.getId(), new com.google.api.services.calendar.model.Calendar().setSummary(entry.getSummary())
+				.setDescription(entry.getDescription()).setLocation(entry.getLocation()).setTimeZone(entry.getTimeZone())).setOauthToken(oAuthToken).execute();
 			// setColorRgbFormat(true) makes the request use RGB color values. The server's
 			// response then replaces the wrapped entry, so the caller's object reflects what was
 			// saved.

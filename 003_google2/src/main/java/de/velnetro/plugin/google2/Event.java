@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,6 +35,11 @@ public class Event implements IScriptable, IJavaScriptType
 	 * Shared by all instances; used only to format all-day dates as year-month-day strings.
 	 */
 	private static SimpleDateFormat allDayFormat = new SimpleDateFormat("yyyy-MM-dd");
+	static
+	{
+		// it formats the day held by the UTC calendar below, so it formats in UTC too
+		allDayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * The calendar entry that the event belongs to
@@ -53,6 +60,7 @@ public class Event implements IScriptable, IJavaScriptType
 	 */
 	public Event()
 	{
+		event = new com.google.api.services.calendar.model.Event();
 	}
 
 	public Event(com.google.api.services.calendar.model.Event entry)
@@ -220,7 +228,8 @@ public class Event implements IScriptable, IJavaScriptType
 			props = new ExtendedProperties();
 			event.setExtendedProperties(props);
 		}
-		props.put(property.getName(), property.getValue());
+		if (props.getPrivate() == null) props.setPrivate(new HashMap<String, String>());
+		props.getPrivate().put(property.getName(), property.getValue());
 	}
 
 	public void js_addExtendedProperty(String name, String value)
@@ -231,7 +240,8 @@ public class Event implements IScriptable, IJavaScriptType
 			props = new ExtendedProperties();
 			event.setExtendedProperties(props);
 		}
-		props.put(name, value);
+		if (props.getPrivate() == null) props.setPrivate(new HashMap<String, String>());
+		props.getPrivate().put(name, value);
 	}
 
 	public void js_addParticipant(Participant p)
@@ -457,9 +467,12 @@ public class Event implements IScriptable, IJavaScriptType
 	{
 		ExtendedProperties props = event.getExtendedProperties();
 		if (props == null) return new ExtendedProperty[0];
-		Set<Map.Entry<String, Object>> entrySet = props.entrySet();
+		// Calendar keeps them as private (to this calendar) and shared (with the attendees) ones.
+		Map<String, String> entrySet = new LinkedHashMap<String, String>();
+		if (props.getShared() != null) entrySet.putAll(props.getShared());
+		if (props.getPrivate() != null) entrySet.putAll(props.getPrivate());
 		ArrayList<ExtendedProperty> result = new ArrayList<ExtendedProperty>();
-		for (Map.Entry<String, Object> entry : entrySet)
+		for (Map.Entry<String, String> entry : entrySet.entrySet())
 		{
 			// Each value is turned into a string, so non-string values are flattened when read
 			// back.
@@ -545,8 +558,8 @@ public class Event implements IScriptable, IJavaScriptType
 	public boolean js_getIsFree()
 	{
 		String transparency = event.getTransparency();
-		// A missing transparency is reported as free.
-		if (transparency == null) return true;
+		// A missing transparency is Google's default, opaque: busy.
+		if (transparency == null) return false;
 		return event.getTransparency().equals("transparent");
 	}
 
@@ -558,17 +571,7 @@ public class Event implements IScriptable, IJavaScriptType
 	 */
 	public Date js_getLastModified()
 	{
-		Date result = Google2Provider.createDateFromDateTime(event.getUpdated());
-		if (result != null && calendar != null)
-		{
-			// The update time is shifted by the calendar zone's offset at that instant, so the
-			// returned Date shows calendar-local wall time; without a calendar it is returned
-			// unshifted.
-			TimeZone tz = TimeZone.getTimeZone(calendar.getTimeZone());
-			int offset = tz.getOffset(result.getTime());
-			return new Date(result.getTime() + offset);
-		}
-		return result;
+		return Google2Provider.createDateFromDateTime(event.getUpdated());
 	}
 
 	/**
@@ -826,7 +829,7 @@ public class Event implements IScriptable, IJavaScriptType
 					// Without a calendar time zone, the first zone ID whose raw offset matches the
 					// Date's offset is taken and its display name stored; this runs only when the
 					// start still has a date-time part.
-					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(start.getTimezoneOffset())[0]).getDisplayName();
+					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
 				}
 				c.setTimeInMillis(start.getTime());
 				// Only year, month and day are copied from the local calendar into the UTC one, so
@@ -855,7 +858,7 @@ public class Event implements IScriptable, IJavaScriptType
 				Date end = Google2Provider.createDateFromEventDateTime(event.getEnd());
 				if (timezone == null)
 				{
-					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(end.getTimezoneOffset())[0]).getDisplayName();
+					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
 				}
 				c.setTimeInMillis(end.getTime());
 				gmtCalendar.set(java.util.Calendar.YEAR, c.get(java.util.Calendar.YEAR));
@@ -901,7 +904,7 @@ public class Event implements IScriptable, IJavaScriptType
 		}
 		else
 		{
-			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(end.getTimezoneOffset())[0]).getDisplayName();
+			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
 		}
 
 		DateTime startDt;
@@ -937,10 +940,10 @@ public class Event implements IScriptable, IJavaScriptType
 	 */
 	public void js_setExtendedProperties(ExtendedProperty[] properties)
 	{
-		ExtendedProperties props = new ExtendedProperties();
+		ExtendedProperties props = new ExtendedProperties().setPrivate(new HashMap<String, String>());
 		for (int i = 0; i < properties.length; i++)
 		{
-			props.put(properties[i].getName(), properties[i].getValue());
+			props.getPrivate().put(properties[i].getName(), properties[i].getValue());
 		}
 		event.setExtendedProperties(props);
 	}
@@ -1150,7 +1153,7 @@ public class Event implements IScriptable, IJavaScriptType
 		}
 		else
 		{
-			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(start.getTimezoneOffset())[0]).getDisplayName();
+			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
 		}
 
 		DateTime startDt;

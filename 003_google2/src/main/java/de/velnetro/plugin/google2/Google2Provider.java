@@ -79,16 +79,14 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 	}
 
 	/**
-	 * Converts a Google DateTime to a Date. A zero time zone shift is treated as "no zone given",
-	 * so the value is moved into the JVM default zone. Returns null for null input.
+	 * Converts a Google DateTime to a Date. A date without time is moved to midnight in the JVM
+	 * default zone; a time keeps its instant. Returns null for null input.
 	 */
 	protected static Date createDateFromDateTime(DateTime dateTime) {
 		if(dateTime == null)
 			return null;
 
-		// A shift of exactly 0 cannot be told apart from an explicit UTC value, so real UTC times
-		// are also moved here.
-		boolean timeZone= dateTime.getTimeZoneShift() !=0;
+		boolean timeZone= !dateTime.isDateOnly();
 		long ms = dateTime.getValue();
 		Date result = new Date(ms);
 
@@ -120,9 +118,9 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 		else
 			dt = dateTime.getDateTime();
 
-		// All-day dates normally have no shift, so they land on local midnight after the
-		// correction below. isDateOnly relies on that.
-		boolean timeZone= dt.getTimeZoneShift() !=0;
+		// All-day dates land on local midnight after the correction below. isDateOnly relies on
+		// that.
+		boolean timeZone= !dt.isDateOnly();
 		long ms = dt.getValue();
 		Date result = new Date(ms);
 

@@ -3,6 +3,7 @@ package de.velnetro.plugin.google2;
 import com.google.api.services.calendar.model.Event.Organizer;
 import com.google.api.services.calendar.model.EventAttendee;
 import com.servoy.j2db.documentation.ServoyDocumented;
+import com.servoy.j2db.scripting.IJavaScriptType;
 import com.servoy.j2db.scripting.IScriptable;
 
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
  * This represents a google participant. It can be a resource, attendee or organizer.
  */
 @ServoyDocumented(scriptingName = "Participant")
-public class Participant implements IScriptable {
+public class Participant implements IScriptable, IJavaScriptType {
 	/**
 	 * At most one of these two fields is set by the constructors; the getters check organizer
 	 * first, and the no-argument constructor leaves both null.
@@ -23,6 +24,7 @@ public class Participant implements IScriptable {
 	 * This constructor will create a new Participant without specifying any values.
 	 */
 	public Participant() {
+		this.attendee = new EventAttendee();
 	}
 
 	/**
@@ -106,8 +108,8 @@ public class Participant implements IScriptable {
 		return null;
 	}
 	public Boolean js_getIsOptional() {
-		// An organizer is always reported as optional.
-		if (this.organizer != null) return true;
+		// An organizer is never optional.
+		if (this.organizer != null) return false;
 		// This returns the attendee's Boolean as it is, which can be null when the flag was never
 		// set.
 		if (this.attendee != null) return this.attendee.isOptional();

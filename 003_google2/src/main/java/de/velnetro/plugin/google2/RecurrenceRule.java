@@ -55,6 +55,7 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 
 	public RecurrenceRule()
 	{
+		rrule = new Recur();
 	}
 
 	public RecurrenceRule(final String rule)
@@ -63,7 +64,8 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 		{
 			// On a ParseException the error is only logged, leaving rrule null instead of failing
 			// the constructor.
-			rrule = new Recur(rule);
+			// The "RRULE:" line prefix is not part of the rule itself.
+			rrule = new Recur(rule.replaceFirst("(?i)^RRULE:", ""));
 		}
 		catch (ParseException e)
 		{
@@ -141,9 +143,8 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 	 */
 	public Date[] js_getDates(Date start, Date end)
 	{
-		// Start and end are turned into date-only values while results are asked for as DATE_TIME;
-		// the rule's own start is not passed here.
-		DateList dl = rrule.getDates(new net.fortuna.ical4j.model.Date(start), new net.fortuna.ical4j.model.Date(end), Value.DATE_TIME);
+		// Start and end keep their time, and start serves as the rule's own start.
+		DateList dl = rrule.getDates(new DateTime(start), new DateTime(end), Value.DATE_TIME);
 		Date[] result = new Date[dl.size()];
 		int pos = 0;
 		for (Iterator iter = dl.iterator(); iter.hasNext();)
@@ -188,15 +189,14 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 
 	public String[] js_getDayList()
 	{
-		// Each WeekDay is turned into its two-letter day code only, so any numeric offset on it is
-		// not returned.
+		// Each WeekDay is written with its numeric offset, as "2TU".
 		WeekDayList wl = rrule.getDayList();
 		String[] result = new String[wl.size()];
 		int pos = 0;
 		for (Iterator iter = wl.iterator(); iter.hasNext();)
 		{
 			WeekDay element = (WeekDay)iter.next();
-			result[pos++] = element.getDay();
+			result[pos++] = element.toString();
 		}
 		return result;
 	}
@@ -416,8 +416,10 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 
 	public void js_setUntil(final Date until)
 	{
-		// Keeps the full date given, unlike the constructor, which cuts it to yyyyMMdd.
-		net.fortuna.ical4j.model.Date param = new net.fortuna.ical4j.model.Date(until);
+		// Keeps the full date and time given, in UTC, unlike the constructor, which cuts it to
+		// yyyyMMdd.
+		DateTime param = new DateTime(until);
+		param.setUtc(true);
 		rrule.setUntil(param);
 	}
 

@@ -30,6 +30,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 
 	public Reminder()
 	{
+		reminder = new EventReminder();
 		days = 0;
 		hours = 0;
 		minutes = 0;
