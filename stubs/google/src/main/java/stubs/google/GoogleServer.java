@@ -53,7 +53,7 @@ public class GoogleServer
 	private final Map<String, Grant> refreshTokens = new ConcurrentHashMap<String, Grant>();
 	private final Map<String, String> clientSecrets = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
-	private final List<Api> apis = new ArrayList<Api>(java.util.Arrays.asList(new CalendarApi()));
+	private final List<Api> apis = new ArrayList<Api>(java.util.Arrays.asList(new CalendarApi(), new DriveApi()));
 	private HttpsServer server;
 
 	/**

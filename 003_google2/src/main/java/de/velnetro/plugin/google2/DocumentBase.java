@@ -240,25 +240,22 @@ public class DocumentBase implements IScriptable, IJavaScriptType
 			PermissionList permissions = service.getClient().permissions().list(file.getId()).setOauthToken(service.getOAuthToken()).execute();
 			String permissionId = null;
 			// The first permission with a matching type and role is picked, comparing without
-			// case. A permission with no value matches any requested value.
+			// case. Drive lists the value as the email address or domain; a null value (anyone)
+			// matches a permission without either.
 			for (Permission permission : permissions.getItems())
 			{
 				if (permission.getType().equalsIgnoreCase(type) && permission.getRole().equalsIgnoreCase(role))
 				{
-					if (permission.getValue() != null && permission.getValue().equalsIgnoreCase(value))
-					{
-						permissionId = permission.getId();
-						break;
-					}
-					else if (permission.getValue() == null)
+					String permissionValue = permission.getEmailAddress() != null ? permission.getEmailAddress() : permission.getDomain();
+					if (value == null ? permissionValue == null : value.equalsIgnoreCase(permissionValue))
 					{
 						permissionId = permission.getId();
 						break;
 					}
 				}
 			}
-			// If nothing matched, permissionId is null and this delete call is still made. The
-			// method returns true whenever no IOException occurs.
+			// Without a match there is nothing to remove.
+			if (permissionId == null) return false;
 			service.getClient().permissions().delete(file.getId(), permissionId).setOauthToken(service.getOAuthToken()).execute();
 
 			return true;

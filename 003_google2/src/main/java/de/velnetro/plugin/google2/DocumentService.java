@@ -198,9 +198,9 @@ public class DocumentService implements IScriptable, IJavaScriptType
 				}
 				catch (IOException e)
 				{
-					// An error on one page is printed and swallowed here rather than passed to
-					// handleError, so a partial array can come back without the caller being told.
-					System.out.println("An error occurred: " + e);
+					// An error on one page is recorded as the last error, and the folders read so
+					// far come back.
+					Google2Provider.handleError(e);
 					request.setPageToken(null);
 				}
 			}
@@ -424,8 +424,8 @@ public class DocumentService implements IScriptable, IJavaScriptType
 			// call, so it is never left with no parent between two requests.
 			patchRequest.setRemoveParents(removeParents);
 			File updatedFile = patchRequest.execute();
-			// The returned Document still wraps the file as it was fetched, so its parent list
-			// does not reflect the move.
+			// The returned Document wraps the moved file, so a later move removes the right parent.
+			document.file = updatedFile;
 			return updatedFile != null ? document : null;
 		}
 		catch (IOException e)

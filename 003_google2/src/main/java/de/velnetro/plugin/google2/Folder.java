@@ -46,7 +46,7 @@ public class Folder extends DocumentBase implements IScriptable, IJavaScriptType
                 }
                 catch (IOException e)
                 {
-                    System.out.println("An error occurred: " + e);
+                    Google2Provider.handleError(e);
                     request.setPageToken(null);
                 }
             }
@@ -157,7 +157,7 @@ public class Folder extends DocumentBase implements IScriptable, IJavaScriptType
                 }
                 catch (IOException e)
                 {
-                    System.out.println("An error occurred: " + e);
+                    Google2Provider.handleError(e);
                     request.setPageToken(null);
                 }
             }
