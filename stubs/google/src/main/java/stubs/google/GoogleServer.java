@@ -56,6 +56,11 @@ public class GoogleServer
 	private final List<Api> apis = new ArrayList<Api>(java.util.Arrays.asList(new CalendarApi(), new DriveApi()));
 	private HttpsServer server;
 
+	private GoogleServer(File mailFolder)
+	{
+		apis.add(new GmailApi(mailFolder));
+	}
+
 	/**
 	 * An API: answers the calls it knows, false for others.
 	 */
@@ -81,7 +86,7 @@ public class GoogleServer
 	{
 		if (running == null)
 		{
-			running = new GoogleServer();
+			running = new GoogleServer(mailFolder);
 			running.listen(certificates);
 		}
 		return running;
@@ -141,7 +146,7 @@ public class GoogleServer
 				if (!handled) call.error(404, "Not Found");
 			}
 		}
-		catch (RuntimeException | IOException e)
+		catch (Exception | LinkageError e)
 		{
 			e.printStackTrace();
 			call.error(400, "Bad Request: " + e);

@@ -146,11 +146,11 @@ public class HistoryChange implements IScriptable, IJavaScriptType
     {
     	StringBuilder builder = new StringBuilder();
 		builder.append("{");
-		builder.append("\n\tmessageId: ");
+		builder.append("\n\t\"messageId\": ");
 		builder.append('"');
 		builder.append(message.getId());
 		builder.append('"');
-		builder.append(",\n\ttype: ");
+		builder.append(",\n\t\"type\": ");
 		builder.append('"');
 		builder.append(type);
 		builder.append('"');
@@ -158,9 +158,8 @@ public class HistoryChange implements IScriptable, IJavaScriptType
     	// after the type field.
     	if (labels != null && labels.size() > 0)
     	{
-    		// Keys are unquoted and values are not escaped, so the result is JSON-like text rather
-    		// than strictly parseable JSON.
-    		builder.append(",\n\tlabels: [\n\t\t");
+    		// Keys are quoted; values are not escaped, which ids and label names do not need.
+    		builder.append(",\n\t\"labels\": [\n\t\t");
     		for (int i = 0; i < labels.size(); i++)
     		{
     			String label = labels.get(i);

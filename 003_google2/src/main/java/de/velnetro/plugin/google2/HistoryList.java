@@ -25,6 +25,9 @@ public class HistoryList implements IScriptable, IJavaScriptType
 	private ListHistoryResponse list;
 
 	private MailService service;
+	/** The start id and parameters of the request, which the next page is asked with too. */
+	protected String startHistoryId;
+	protected Map<String, Object> parameters = new HashMap<String, Object>();
 	
 	public HistoryList()
 	{
@@ -110,14 +113,14 @@ public class HistoryList implements IScriptable, IJavaScriptType
 	 */
     public HistoryList js_getNextHistoryList()
     {
-		// The following page is requested with this list's own history id plus the page token;
-		// when there is no token, null is returned instead of an empty list.
+		// The following page is requested with the first request's start id and parameters plus
+		// the page token; when there is no token, null is returned instead of an empty list.
 		String nextPageToken = list.getNextPageToken();
 		if (nextPageToken != null)
 		{
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Object> map = new HashMap<String, Object>(parameters);
 			map.put("pageToken", nextPageToken);
-			return service.getHistoryList(js_getHistoryId(), map);
+			return service.getHistoryList(startHistoryId, map);
 		}
 		return null;
     }

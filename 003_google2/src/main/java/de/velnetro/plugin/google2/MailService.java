@@ -218,7 +218,9 @@ public class MailService implements IScriptable, IJavaScriptType
 			}
 			ListThreadsResponse response = liste.execute();
 
-			return new ThreadList(response, this);
+			ThreadList result = new ThreadList(response, this);
+			result.parameters = map;
+			return result;
 		}
 		catch (Exception e)
 		{
@@ -298,7 +300,9 @@ public class MailService implements IScriptable, IJavaScriptType
 			}
 			ListMessagesResponse response = liste.execute();
 
-			return new MessageList(response, this);
+			MessageList result = new MessageList(response, this);
+			result.parameters = map;
+			return result;
 		}
 		catch (Exception e)
 		{
@@ -376,7 +380,10 @@ public class MailService implements IScriptable, IJavaScriptType
 			}
 			ListHistoryResponse response = liste.execute();
 
-			return new HistoryList(response, this);
+			HistoryList result = new HistoryList(response, this);
+			result.startHistoryId = historyId;
+			result.parameters = map;
+			return result;
 		}
 		catch (Exception e)
 		{

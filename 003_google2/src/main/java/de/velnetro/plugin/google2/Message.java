@@ -118,7 +118,8 @@ public class Message implements IScriptable, IJavaScriptType
 	 */
 	public String[] js_getLabels()
 	{
-		// Throws if the API message has no label list.
+		// A message without labels has no label list: no labels.
+		if (msg.getLabelIds() == null) return new String[0];
 		return msg.getLabelIds().toArray(new String[0]);
 	}
 	

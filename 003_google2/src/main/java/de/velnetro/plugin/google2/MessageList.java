@@ -20,6 +20,8 @@ public class MessageList implements IScriptable, IJavaScriptType
 {
 	private ListMessagesResponse list;
 	private MailService service;
+	/** The parameters of the request, which the next page is asked with too. */
+	protected Map<String, Object> parameters = new HashMap<String, Object>();
 	
 	public MessageList()
 	{
@@ -100,9 +102,8 @@ public class MessageList implements IScriptable, IJavaScriptType
 		{
 			return null;
 		}
-		// Only the page token is passed on. Any query or label filter used for the first page is
-		// not carried into this map.
-		Map<String, Object> map = new HashMap<String, Object>();
+		// The query, label and size parameters of the first page are carried over.
+		Map<String, Object> map = new HashMap<String, Object>(parameters);
 		map.put("pageToken", nextPageToken);
 		return service.getMessageList(map);
 	}

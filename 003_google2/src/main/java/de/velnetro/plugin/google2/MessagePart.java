@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,7 +222,9 @@ public class MessagePart implements IScriptable, IJavaScriptType
 			{
 				return null;
 			}
-			String content = (String)part.getContent();
+			// Read from mail, the RTF content is a stream of its bytes.
+			Object value = part.getContent();
+			String content = value instanceof InputStream ? new String(((InputStream)value).readAllBytes(), StandardCharsets.ISO_8859_1) : (String)value;
 			if (content == null)
 			{
 				return null;

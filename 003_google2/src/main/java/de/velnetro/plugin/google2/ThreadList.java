@@ -20,6 +20,8 @@ public class ThreadList implements IScriptable, IJavaScriptType
 {
 	private ListThreadsResponse list;
 	private MailService service;
+	/** The parameters of the request, which the next page is asked with too. */
+	protected Map<String, Object> parameters = new HashMap<String, Object>();
 	
 	public ThreadList()
 	{
@@ -33,8 +35,9 @@ public class ThreadList implements IScriptable, IJavaScriptType
 	
 	public Thread[] js_getThreads()
 	{
-		// A page with no threads can give null here, which makes size() throw.
+		// Gmail leaves the list out when nothing was found; as for messages, that gives null.
 		List<com.google.api.services.gmail.model.Thread> threads = this.list.getThreads();
+		if (threads == null) return null;
 		List<Thread> gmailThreads = new ArrayList<>(threads.size());
 		for (com.google.api.services.gmail.model.Thread t : threads)
 		{
@@ -56,9 +59,8 @@ public class ThreadList implements IScriptable, IJavaScriptType
 		String nextPageToken = this.list.getNextPageToken();
 		if (nextPageToken != null)
 		{
-			Map<String, Object> map = new HashMap<>();
-			// Only the page token is passed on; other options of the first request are not carried
-			// over to the next page.
+			// The other options of the first request are carried over to the next page.
+			Map<String, Object> map = new HashMap<>(parameters);
 			map.put("pageToken", nextPageToken);
 			return this.service.getThreadList(map);			
 		}
