@@ -59,6 +59,7 @@ public class GoogleServer
 	private GoogleServer(File mailFolder)
 	{
 		apis.add(new GmailApi(mailFolder));
+		apis.add(new ContactsApi());
 	}
 
 	/**

@@ -69,13 +69,13 @@ public class Contact implements IScriptable, IJavaScriptType {
     }
 
     /**
-     * contactName is the entry's own Name object, so name setters change the entry directly. It
-     * may be null if the entry has no name, which is why the name getters check it.
+     * contactName is the entry's own Name object, so name setters change the entry directly. An
+     * entry without a name gets a new one, which the first name setter attaches.
      */
     public Contact(ContactEntry contact, ContactService service) {
         this.contact = contact;
         this.contactService = service;
-        this.contactName = contact.getName();
+        this.contactName = contact.hasName() ? contact.getName() : new Name();
     }
 
     /**
@@ -103,6 +103,11 @@ public class Contact implements IScriptable, IJavaScriptType {
         Email e = new Email(emailAddress, name);
         contact.addEmailAddress(e.getEmail());
         return e;
+    }
+
+    public ExtendedProperty js_addExtendedProperty(ExtendedProperty property) {
+        contact.addExtendedProperty(property.getProperty());
+        return property;
     }
 
     public ExtendedProperty js_addExtendedProperty() {
@@ -257,6 +262,11 @@ public class Contact implements IScriptable, IJavaScriptType {
             UserDefinedField userDefinedField = new UserDefinedField(key, value);
             contact.addUserDefinedField(userDefinedField);
         }
+    }
+
+    public Website js_addWebsite(Website website) {
+        contact.addWebsite(website.getWebsite());
+        return website;
     }
 
     public Website js_addWebsite(String url) {
@@ -552,7 +562,8 @@ public class Contact implements IScriptable, IJavaScriptType {
     public String[] js_getOrganizationNames() {
         ArrayList<String> result = new ArrayList<String>();
         for (com.google.gdata.data.extensions.Organization organization : contact.getOrganizations()) {
-            result.add(organization.getOrgName().getValue());
+            // An organization without a name keeps its place as null.
+            result.add(organization.hasOrgName() ? organization.getOrgName().getValue() : null);
         }
         return result.toArray(new String[result.size()]);
     }
@@ -696,9 +707,9 @@ public class Contact implements IScriptable, IJavaScriptType {
         // Fields that are not set keep the current time of day. Only the date parts end up in the
         // text.
         Calendar c = Calendar.getInstance();
-        // Calendar.MONTH counts from zero, and the value passed in is used as is. For example,
-        // month 4, day 17 gives "--05-17", or "1985-05-17" when the year is 1985.
-        c.set(Calendar.MONTH, m);
+        // Calendar.MONTH counts from zero and the month passed in from one. For example, month 5,
+        // day 17 gives "--05-17", or "1985-05-17" when the year is 1985.
+        c.set(Calendar.MONTH, m - 1);
         c.set(Calendar.DATE, d);
         String bdayText = null;
         // -1 means no year was given, so the "--MM-dd" form is written instead of a full date.
@@ -848,21 +859,10 @@ public class Contact implements IScriptable, IJavaScriptType {
             try {
                 URL url = new URL(location);
                 URLConnection conn = url.openConnection();
-                int contentLength = conn.getContentLength();
                 InputStream is = conn.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
-                // The buffer is sized from the Content-Length header. The loop fills it until it
-                // is full or the stream ends.
-                byte[] data = new byte[contentLength];
-                int bytesRead = 0;
-                int offset = 0;
-                while (offset < contentLength) {
-                    bytesRead = bis.read(data, offset, data.length - offset);
-                    if (bytesRead == -1) {
-                        break;
-                    }
-                    offset += bytesRead;
-                }
+                // The whole stream is read, whether or not a Content-Length header came with it.
+                byte[] data = bis.readAllBytes();
                 bis.close();
                 return setPhoto(data, contentType);
             } catch (MalformedURLException e) {

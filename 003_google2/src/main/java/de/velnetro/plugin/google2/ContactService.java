@@ -572,11 +572,11 @@ public class ContactService implements IScriptable, IJavaScriptType
 	}
 
 	/**
-	 * The department argument is not passed on; only the name is used.
+	 * An organization with its name and department.
 	 */
 	public Organization js_createOrganization(String name, String department)
 	{
-		return new Organization(name);
+		return new Organization(name, department);
 	}
 
 	public Organization js_createOrganization(String name, String department, String title)

@@ -793,7 +793,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 	@Deprecated
 	public Organization js_Organization(String name, String department)
 	{
-		return new Organization(name);
+		return new Organization(name, department);
 	}
 
 	@Deprecated

@@ -39,9 +39,9 @@ public class Website implements IScriptable, IJavaScriptType
 	{
 		com.google.gdata.data.contacts.Website website = new com.google.gdata.data.contacts.Website();
 		if (url != null) website.setHref(url);
-		// valueOf needs the exact enum constant name and throws IllegalArgumentException for any
-		// other value.
-		if (type != null) website.setRel(com.google.gdata.data.contacts.Website.Rel.valueOf(type));
+		// valueOf needs an enum constant name, so a type as "blog" is taken in upper case; other
+		// values throw IllegalArgumentException.
+		if (type != null) website.setRel(com.google.gdata.data.contacts.Website.Rel.valueOf(type.toUpperCase()));
 		else website.setRel(com.google.gdata.data.contacts.Website.Rel.OTHER);
 		// A null isPrimary leaves the primary flag unset.
 		if (isPrimary != null) website.setPrimary(isPrimary.booleanValue());
@@ -55,8 +55,8 @@ public class Website implements IScriptable, IJavaScriptType
 
 	public boolean js_getIsPrimary()
 	{
-		// Unboxes the flag, so an unset primary value throws NullPointerException.
-		return this.website.getPrimary();
+		// An unset primary flag is false.
+		return Boolean.TRUE.equals(this.website.getPrimary());
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class Website implements IScriptable, IJavaScriptType
 	 */
 	public String js_getType()
 	{
-		// Throws NullPointerException once the type has been cleared for a custom label.
-		return this.website.getRel().toString();
+		// A website with a custom label has no type.
+		return this.website.getRel() == null ? null : this.website.getRel().toString();
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class Website implements IScriptable, IJavaScriptType
 		{
 			// Setting a predefined type clears the custom label; an invalid name throws before the
 			// label is cleared.
-			this.website.setRel(com.google.gdata.data.contacts.Website.Rel.valueOf(type));
+			this.website.setRel(com.google.gdata.data.contacts.Website.Rel.valueOf(type.toUpperCase()));
 			this.website.setLabel(null);
 		}
 	}
