@@ -14,7 +14,6 @@ import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.ContactFeed;
 import com.google.gdata.data.contacts.ContactGroupEntry;
 import com.google.gdata.data.contacts.ContactGroupFeed;
-import com.google.gdata.data.contacts.GroupMembershipInfo;
 import com.google.gdata.data.contacts.SystemGroup;
 import com.google.gdata.data.extensions.Deleted;
 import com.google.gdata.util.VersionRegistry;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.servoy.j2db.host.ServoyHost;
 
-import de.velnetro.plugin.servoyupdater.ftp.FtpUpload;
 import de.velnetro.plugin.servoyupdater.ftp.UpdateJob;
 
 import java.io.File;
