@@ -103,7 +103,7 @@ public class GoogleServer
 			keytool(keytool, "-genkeypair", "-alias", "google", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=www.googleapis.com",
 				"-ext", "SAN=dns:accounts.google.com,dns:oauth2.googleapis.com,dns:www.googleapis.com,dns:gmail.googleapis.com,dns:www.google.com",
 				"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD);
-			keytool(keytool, "-exportcert", "-alias", "google", "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-file", new File(certificates, "google.cer").getPath());
+			keytool(keytool, "-exportcert", "-rfc", "-alias", "google", "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-file", new File(certificates, "google.cer").getPath());
 			keytool(keytool, "-importcert", "-noprompt", "-alias", "google", "-file", new File(certificates, "google.cer").getPath(), "-storetype", "PKCS12",
 				"-keystore", new File(certificates, "truststore.p12").getPath(), "-storepass", PASSWORD);
 		}
