@@ -303,11 +303,8 @@ public class CalendarApi implements GoogleServer.Api
 			if (q != null && !matches(event, q)) continue;
 			found.add(event);
 		}
-		int pageSize = Integer.parseInt(call.query.getOrDefault("maxResults", "250"));
-		int from = Integer.parseInt(call.query.getOrDefault("pageToken", "0"));
-		Events page = new Events().setKind("calendar#events").setItems(new ArrayList<Event>(found.subList(from, Math.min(found.size(), from + pageSize)))).setUpdated(now());
-		if (from + pageSize < found.size()) page.setNextPageToken(String.valueOf(from + pageSize));
-		call.json(200, page);
+		Events page = new Events().setKind("calendar#events").setUpdated(now());
+		call.json(200, page.setItems(call.page(found, 250, page::setNextPageToken)));
 	}
 
 	/**

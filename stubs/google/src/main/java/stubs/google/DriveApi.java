@@ -94,7 +94,8 @@ public class DriveApi implements GoogleServer.Api
 		String body = new String(call.body, StandardCharsets.UTF_8);
 		if (path.length == 1)
 		{
-			if (call.method.equals("GET")) call.json(200, page(call, find(null, call.query.get("q")), new FileList().setKind("drive#fileList")));
+			FileList list = new FileList().setKind("drive#fileList");
+			if (call.method.equals("GET")) call.json(200, list.setItems(call.page(find(null, call.query.get("q")), 100, list::setNextPageToken)));
 			else if (call.method.equals("POST")) call.json(200, create(GoogleServer.JSON.fromString(body, File.class), null));
 			else return false;
 			return true;
@@ -128,13 +129,14 @@ public class DriveApi implements GoogleServer.Api
 		}
 		else if (path.length == 3 && path[2].equals("children") && call.method.equals("GET"))
 		{
-			List<Object> children = new ArrayList<Object>();
+			List<ChildReference> children = new ArrayList<ChildReference>();
 			for (File child : find(id, call.query.get("q")))
 			{
 				children.add(new ChildReference().setId(child.getId()).setKind("drive#childReference")
 					.setChildLink("https://www.googleapis.com/drive/v2/files/" + child.getId()));
 			}
-			call.json(200, page(call, children, new ChildList().setKind("drive#childList")));
+			ChildList list = new ChildList().setKind("drive#childList");
+			call.json(200, list.setItems(call.page(children, 100, list::setNextPageToken)));
 		}
 		else if (path.length == 3 && path[2].equals("parents") && call.method.equals("POST"))
 		{
@@ -250,18 +252,6 @@ public class DriveApi implements GoogleServer.Api
 			if (matches) found.add(file);
 		}
 		return found;
-	}
-
-	/**
-	 * A page of maxResults (default 100) items from pageToken on.
-	 */
-	private static Object page(GoogleServer.Call call, List< ? extends Object> all, com.google.api.client.json.GenericJson list)
-	{
-		int size = Integer.parseInt(call.query.getOrDefault("maxResults", "100"));
-		int from = Integer.parseInt(call.query.getOrDefault("pageToken", "0"));
-		list.set("items", new ArrayList<Object>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + size))));
-		if (from + size < all.size()) list.set("nextPageToken", String.valueOf(from + size));
-		return list;
 	}
 
 	private boolean permissions(GoogleServer.Call call, String fileId, String permissionId, String body) throws IOException

@@ -239,14 +239,11 @@ public class GmailApi implements GoogleServer.Api
 	}
 
 	/**
-	 * A page of maxResults (default 100) items from pageToken on; Gmail leaves an empty list out.
+	 * A page of the list; Gmail leaves an empty list out.
 	 */
 	private static <T> List<T> page(GoogleServer.Call call, List<T> all, java.util.function.Consumer<String> nextPageToken)
 	{
-		int size = Integer.parseInt(call.query.getOrDefault("maxResults", "100"));
-		int from = Integer.parseInt(call.query.getOrDefault("pageToken", "0"));
-		if (from + size < all.size()) nextPageToken.accept(String.valueOf(from + size));
-		List<T> page = new ArrayList<T>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + size)));
+		List<T> page = call.page(all, 100, nextPageToken);
 		return page.isEmpty() ? null : page;
 	}
 }

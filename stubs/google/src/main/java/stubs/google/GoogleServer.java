@@ -282,6 +282,18 @@ public class GoogleServer
 			return parameters;
 		}
 
+		/**
+		 * A page of maxResults (or the default size) items from pageToken on; the token of the
+		 * next page, if there is one, goes to nextPageToken.
+		 */
+		public <T> List<T> page(List<T> all, int defaultSize, java.util.function.Consumer<String> nextPageToken)
+		{
+			int size = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : defaultSize;
+			int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+			if (from + size < all.size()) nextPageToken.accept(String.valueOf(from + size));
+			return new ArrayList<T>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + size)));
+		}
+
 		public void send(int status, String contentType, byte[] content) throws IOException
 		{
 			exchange.getResponseHeaders().set("Content-Type", contentType);
