@@ -52,7 +52,7 @@ public class FoundSet implements IFoundSet
 		return records.size();
 	}
 
-	public IRecord getRecord(int index)
+	public Record getRecord(int index)
 	{
 		return index >= 0 && index < records.size() ? records.get(index) : null;
 	}

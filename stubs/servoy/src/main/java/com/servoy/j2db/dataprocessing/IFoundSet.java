@@ -9,10 +9,6 @@ public interface IFoundSet
 
 	public String[] getDataProviderNames(int type);
 
-	public int getSize();
-
-	public IRecord getRecord(int index);
-
 	public void deleteRecord(int index) throws ServoyException;
 
 	public void setSort(String sortString) throws ServoyException;

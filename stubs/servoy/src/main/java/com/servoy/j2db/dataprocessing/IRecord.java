@@ -6,6 +6,4 @@ public interface IRecord
 	public IFoundSet getParentFoundSet();
 
 	public IFoundSet getRelatedFoundSet(String relationName);
-
-	public Object getValue(String dataProviderID);
 }

@@ -9,7 +9,7 @@ public class TransactionInfo
 	private final String clientId;
 	private final String uuid;
 	private final Date created;
-	private Date accessed;
+	private final Date accessed;
 
 	public TransactionInfo(String serverName, String clientId, String uuid, Date created)
 	{
@@ -43,10 +43,5 @@ public class TransactionInfo
 	public Date getAccessed()
 	{
 		return accessed;
-	}
-
-	public void setAccessed(Date accessed)
-	{
-		this.accessed = accessed;
 	}
 }
