@@ -33,7 +33,7 @@ var foundset = new data.FoundSet(orders);
 var first = foundset.newRecord([1, "Miller", 20]); foundset.newRecord([2, "Adams", 50]); foundset.newRecord([3, "Baker", 35]);
 var related = new data.FoundSet(lines); related.newRecord([10, 1]); first.setRelatedFoundSet("orders_to_lines", related);
 application.output("tables for client " + JSON.stringify(server.getTablesForClient(clientId)));
-application.output("table " + utils.getTableName(foundset) + " server " + utils.getServerName(first) + " columns " + utils.getColumnNames(first) + " calcs " + utils.getCalcNames(foundset) + " row ident " + utils.getRowIdentColumnNames(first));
+application.output("table " + utils.getTableName(foundset) + " server " + utils.getServerName(first) + " columns " + utils.getColumnNames(first) + " column list " + utils.getColumnNamesAsArrayList(foundset) + " calcs " + utils.getCalcNames(foundset) + " row ident " + utils.getRowIdentColumnNames(first));
 var unknown = new data.FoundSet(new data.Table("example", "unknown", ["x"], ["x"], []));
 application.output("unknown table '" + utils.getTableName(unknown) + "' null record " + utils["getTableName(com.servoy.j2db.dataprocessing.IRecord)"](null) + " null foundset row ident " + utils["getRowIdentColumnNames(com.servoy.j2db.dataprocessing.IFoundSet)"](null));
 application.output("related " + utils.getRelatedFoundset(first, "orders_to_lines").getDataSource() + " size " + utils.getRelatedFoundset(first, "orders_to_lines").getSize());

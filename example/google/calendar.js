@@ -39,5 +39,6 @@ application.output("rule2 " + rr2.asString + " until " + rr2.until);
 var p = new plugins.Google2.Participant(); p.email = "carl@example.com"; application.output("participant " + p.email + " optional " + p.isOptional);
 var r = new plugins.Google2.Reminder(g.REMINDER_METHOD.POPUP, 15); var r0 = new plugins.Google2.Reminder(); r0.method = "alert"; r0.minutesBefore = 5; application.output("reminder0 " + r0.method + " " + r0.minutesBefore); application.output("reminder " + r.method + " " + r.minutesBefore);
 var e0 = new plugins.Google2.Event(); e0.title = "Blank"; application.output("event " + e0.title);
+var e1 = plugins.Google2.Event("Factory", start, end, "From the provider"); application.output("factory event " + e1.title + " " + e1.start.toISOString() + " " + e1.end.toISOString() + " " + e1.description);
 application.output("delete calendar " + cs.deleteCalendar(cs.getCalendarByName("Home")) + " left " + cs.getAllCalendars().length);
 application.exit();

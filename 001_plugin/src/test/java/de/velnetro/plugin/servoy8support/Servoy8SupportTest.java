@@ -113,6 +113,7 @@ public class Servoy8SupportTest
 		assertEquals("example", utils.getServerName(first));
 		assertArrayEquals(new String[] { "id", "customer", "amount" }, utils.getColumnNames(first));
 		assertArrayEquals(new String[] { "total_calc" }, utils.getCalcNames(foundset));
+		assertEquals(Arrays.asList("id", "customer", "amount"), utils.getColumnNamesAsArrayList(first));
 		assertArrayEquals(new String[] { "id" }, utils.getRowIdentColumnNames((IRecord)first));
 		assertSame(lines, utils.getRelatedFoundset(first, "orders_to_lines"));
 		assertArrayEquals(new Object[][] { { "example", "orders" } }, server.getTablesForClient(clientId));

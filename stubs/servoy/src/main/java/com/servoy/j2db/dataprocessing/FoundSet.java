@@ -14,10 +14,10 @@ import java.util.List;
 public class FoundSet implements IFoundSet
 {
 	/**
-	 * Flags of getDataProviderNames: columns and script calculations.
+	 * Types of getDataProviderNames, one at a time: columns or script calculations.
 	 */
-	public static final int COLUMNS = 2;
-	public static final int SCRIPTCALCULATIONS = 4;
+	public static final int COLUMNS = 38;
+	public static final int SCRIPTCALCULATIONS = 36;
 
 	final Table table;
 	private final List<Record> records = new ArrayList<Record>();
@@ -42,8 +42,8 @@ public class FoundSet implements IFoundSet
 	public String[] getDataProviderNames(int type)
 	{
 		List<String> names = new ArrayList<String>();
-		if ((type & COLUMNS) != 0) names.addAll(Arrays.asList(table.columns));
-		if ((type & SCRIPTCALCULATIONS) != 0) names.addAll(Arrays.asList(table.calculations));
+		if (type == COLUMNS) names.addAll(Arrays.asList(table.columns));
+		if (type == SCRIPTCALCULATIONS) names.addAll(Arrays.asList(table.calculations));
 		return names.toArray(new String[names.size()]);
 	}
 

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJavaObject;
@@ -47,8 +48,28 @@ public class ScriptObject extends NativeJavaObject
 	@Override
 	public Object get(String name, Scriptable start)
 	{
-		if (extras.containsKey(name)) return extras.get(name);
-		if (super.has("js_" + name, start)) return super.get("js_" + name, start);
+		Object extra = extras.get(name);
+		if (extras.containsKey(name) && !(extra instanceof Function && super.has("js_" + name, start))) return extra;
+		if (super.has("js_" + name, start))
+		{
+			Function method = (Function)super.get("js_" + name, start);
+			if (extra == null) return method;
+			// a js_ factory with a returned type's name: called it is the factory, with new the type's constructor
+			return new BaseFunction()
+			{
+				@Override
+				public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args)
+				{
+					return method.call(cx, scope, ScriptObject.this, args);
+				}
+
+				@Override
+				public Scriptable construct(Context cx, Scriptable scope, Object[] args)
+				{
+					return ((Function)extra).construct(cx, scope, args);
+				}
+			};
+		}
 		String getter = "js_get" + capitalized(name);
 		if (super.has(getter, start))
 		{
