@@ -500,18 +500,19 @@ public class Duration implements IScriptable
 			b.append('-');
 		}
 		b.append('P');
-		// When weeks is set, the other fields are not written, e.g. weeks 2 with hours 3 gives
-		// "P2W". A zero duration gives "P".
-		if(weeks > 0)
+		// Weeks alone are written as "P2W"; with other fields they are written as 7 days each, e.g.
+		// weeks 2 with hours 3 gives "P14DT3H". A zero duration gives "P".
+		int allDays = weeks * DAYS_PER_WEEK + days;
+		if(weeks > 0 && allDays == weeks * DAYS_PER_WEEK && hours == 0 && minutes == 0 && seconds == 0)
 		{
 			b.append(weeks);
 			b.append('W');
 		}
 		else
 		{
-			if(days > 0)
+			if(allDays > 0)
 			{
-				b.append(days);
+				b.append(allDays);
 				b.append('D');
 			}
 			if(hours > 0 || minutes > 0 || seconds > 0)

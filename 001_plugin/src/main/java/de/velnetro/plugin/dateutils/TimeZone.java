@@ -98,7 +98,7 @@ public class TimeZone implements IScriptable, IJavaScriptType {
 		for(int i=0; i<z.length; i++)
 		{
 			try {
-				// The constructor cannot fail, so every slot of the result is filled.
+				// Each id comes from getAvailableIDs, so the constructor finds it and every slot is filled.
 				result[i] = new TimeZone(z[i]);
 			} catch (UnknownTimeZoneException e) {
 				Debug.error(e);
