@@ -61,7 +61,6 @@ public class ServoyUpdaterTest
 	{
 		STORED.delete();
 		ServoyUpdaterServer.updates.clear();
-		StdSchedulerFactory.getDefaultScheduler().deleteJob("servoyUpdaterTrigger", null);
 		ftpRoot = folder.newFolder("ftp");
 		FtpServerFactory serverFactory = new FtpServerFactory();
 		ListenerFactory listenerFactory = new ListenerFactory();
@@ -100,8 +99,10 @@ public class ServoyUpdaterTest
 		STORED.delete();
 	}
 
+	/** A new start, as after a server restart: unload leaves the plugin's job in the scheduler. */
 	private void startHost() throws Exception
 	{
+		StdSchedulerFactory.getDefaultScheduler().deleteJob("servoyUpdaterTrigger", null);
 		host = new ServoyHost("test");
 		host.getSettings().putAll(settings);
 		host.start();
@@ -146,7 +147,6 @@ public class ServoyUpdaterTest
 		stopHost();
 		new File("servoyUpdater").delete();
 
-		StdSchedulerFactory.getDefaultScheduler().deleteJob("servoyUpdaterTrigger", null);
 		STORED.delete();
 		settings.remove("servoy_updater_server_identifier");
 		settings.setProperty("license.0.code", "LIC-1");
@@ -203,8 +203,9 @@ public class ServoyUpdaterTest
 		assertTrue(stored.getProperty("update.1.result"), stored.getProperty("update.1.result").contains("{md=TRUE, submit=Import!}"));
 		assertEquals(2, new File(settings.getProperty("servoy.import.directory")).list().length);
 		String[] pages = new File(ftpRoot, "updates/applied_updates/server-a").list();
-		// one result page a second, so the second update may replace the first one's page
-		assertTrue(pages.length > 0 && pages[0].matches("update_.*\\.html"));
+		Arrays.sort(pages);
+		assertEquals(2, pages.length);
+		assertTrue(pages[0] + " " + pages[1], pages[0].matches("update_crm_.*\\.html") && pages[1].matches("update_sales_.*\\.html"));
 
 		new UpdateJob().execute(null);
 		assertEquals("2", stored().getProperty("numberOfUpdates"));

@@ -103,7 +103,7 @@ public class UpdateJob implements StatefulJob {
 						Date d = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 						File resultFile = new File(ServoyUpdaterServer.DOWNLOAD_DIRECTORY+File.separator+
-								"update_"+sdf.format(d)+".html");
+								"update_"+candidate.getSolutionName()+"_"+sdf.format(d)+".html");
 						out = new BufferedWriter(new FileWriter(resultFile));
 						out.write(candidate.getResult() != null? 
 								candidate.getResult() : "Failed to submit to server");
