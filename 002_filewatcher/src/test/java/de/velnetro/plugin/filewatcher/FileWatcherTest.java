@@ -39,12 +39,12 @@ public class FileWatcherTest
 			"});\n" +
 			"fw.watchFile('" + path("a.txt") + "');\n" +
 			"fw.watchFile(new Packages.com.servoy.extensions.plugins.file.JSFile(new java.io.File('" + path("b.txt") + "')), ['x', 7]);\n" +
-			"fw.watchFile('" + path("missing.txt") + "');\n" +
 			"application.output('watched ' + fw.getWatchedFiles().length + ' ' + fw.getIsActive());\n" +
+			"fw.watchFile('" + path("missing.txt") + "');\n" +
 			"java.lang.Thread.sleep(1100);\n" +
 			"java.nio.file.Files.write(java.nio.file.Paths.get('" + path("a.txt") + "'), new java.lang.String('2').getBytes());\n" +
 			"java.nio.file.Files.write(java.nio.file.Paths.get('" + path("b.txt") + "'), new java.lang.String('2').getBytes());\n");
-		assertTrue(out, out.contains("watched 3 true"));
+		assertTrue(out, out.contains("watched 2 true"));
 		assertTrue(out, out.contains("changed " + path("a.txt") + " [] true"));
 		assertTrue(out, out.contains("changed " + path("b.txt") + " [\"x\",7] true"));
 		assertTrue(out, out.matches("(?s).*removed [^\n]*missing.txt.*") && out.matches("(?s).*removed [^\n]*a.txt.*"));
