@@ -34,11 +34,12 @@ application.output("modifiedAfter " + work.getEventsModifiedAfter(before).map(fu
 application.output("delete " + work.deleteEvent(allDay) + " events " + work.getEvents().length + " modifiedAfter incl. cancelled " + work.getEventsModifiedAfter(before).map(function(e) { return e.title + ":" + e.status; }));
 var rr = new plugins.Google2.RecurrenceRule("RRULE:FREQ=MONTHLY;BYDAY=2TU;COUNT=3");
 application.output("rule " + rr.asString + " days " + rr.dayList + " dates " + rr.getDates(new Date(2024, 0, 1, 10, 0), new Date(2024, 11, 31)).map(function(d) { return d.toISOString(); }));
-var rr2 = new plugins.Google2.RecurrenceRule(); rr2.frequency = g.RECURRENCE_FREQUENCY.DAILY; rr2.until = new Date(2024, 0, 5, 10, 0);
+var rr2 = new plugins.Google2.RecurrenceRule(); rr2.frequency = g.RECURRENCE_FREQUENCY.DAILY; rr2.until = new Date(2024, 0, 5, 0, 30);
 application.output("rule2 " + rr2.asString + " until " + rr2.until);
 var p = new plugins.Google2.Participant(); p.email = "carl@example.com"; application.output("participant " + p.email + " optional " + p.isOptional);
-var r = new plugins.Google2.Reminder(g.REMINDER_METHOD.POPUP, 15); var r0 = new plugins.Google2.Reminder(); r0.method = "alert"; r0.minutesBefore = 5; application.output("reminder0 " + r0.method + " " + r0.minutesBefore); application.output("reminder " + r.method + " " + r.minutesBefore);
+var r = new plugins.Google2.Reminder(g.REMINDER_METHOD.POPUP, 15); var r0 = new plugins.Google2.Reminder(); r0.method = g.REMINDER_METHOD.POPUP; r0.minutesBefore = 5; application.output("reminder0 " + r0.method + " " + r0.minutesBefore); application.output("reminder " + r.method + " " + r.minutesBefore);
 var e0 = new plugins.Google2.Event(); e0.title = "Blank"; application.output("event " + e0.title);
 var e1 = plugins.Google2.Event("Factory", start, end, "From the provider"); application.output("factory event " + e1.title + " " + e1.start.toISOString() + " " + e1.end.toISOString() + " " + e1.description);
+e0.start = start; e0.end = end; e0 = work.addEvent(e0); application.output("event zone " + JSON.parse(e0.JSON).start.timeZone + " start " + e0.start.toISOString());
 application.output("delete calendar " + cs.deleteCalendar(cs.getCalendarByName("Home")) + " left " + cs.getAllCalendars().length);
 application.exit();

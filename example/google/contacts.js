@@ -13,6 +13,7 @@ c.addImAddress("ann@jabber.example.com", g.IM_PROTOCOL.JABBER);
 c.addWebsite("https://ann.example.com", "blog", true);
 c.addWebsite(cs.createWebsite("https://acme.example.com", g.WEBSITE_TYPE.WORK));
 c.addExtendedProperty(cs.createExtendedProperty("crmId", "42"));
+var shoe = c.addExtendedProperty("shoe"); shoe.value = "41";
 c.addUserDefinedField("shoe size", "38");
 c.addHobby("chess");
 c.setBirthdayFromValues(5, 17, 1985);
@@ -36,13 +37,13 @@ saved.removeGroup(vip); saved = cs.updateContact(saved);
 application.output("left group " + cs.getContactsInGroup(vip).length + " delete group " + cs.deleteContactGroup(vip) + " groups " + cs.getContactGroups().length);
 // 3. photos
 var png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-application.output("photo bytes " + saved.setPhoto(png, "image/png") + " back " + saved.photo.length);
+application.output("photo bytes " + saved.setPhoto(png, "png") + " back " + saved.photo.length);
 var file = java.io.File.createTempFile("photo", ".png"); java.nio.file.Files.write(file.toPath(), png);
-application.output("photo file " + saved.setPhoto(new Packages.com.servoy.extensions.plugins.file.JSFile(file), "image/png") + " back " + cs.getContactById(saved.id.substring(saved.id.lastIndexOf("/") + 1)).photo.length);
+application.output("photo file " + saved.setPhoto(new Packages.com.servoy.extensions.plugins.file.JSFile(file), "png") + " back " + cs.getContactById(saved.id.substring(saved.id.lastIndexOf("/") + 1)).photo.length);
 var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 server.createContext("/photo.png", function(exchange) { exchange.sendResponseHeaders(200, 0); exchange.getResponseBody().write(png); exchange.close(); });
 server.start();
-application.output("photo url " + saved.setPhoto("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", "image/png") + " back " + saved.photo.length);
+application.output("photo url " + saved.setPhoto("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", "png") + " back " + saved.photo.length);
 server.stop(0);
 application.output("clear photo " + saved.clearPhoto() + " now " + cs.getContactById(saved.id.substring(saved.id.lastIndexOf("/") + 1)).photo);
 // deleting

@@ -25,6 +25,7 @@ application.output("exportToFile " + doc.exportToFile(out.toString()) + " " + ne
 doc.addToFolder(projects);
 application.output("in projects " + projects.list().map(function(d) { return d.name; }) + " in root " + root.list().map(function(d) { return d.name; }));
 doc.moveToFolder(sub);
+application.output("after a move: projects " + projects.list().length + " specs " + sub.list().map(function(d) { return d.name; }));
 drive.moveToFolder(doc, archive);
 application.output("after moves: projects " + projects.list().length + " specs " + sub.list().length + " archive " + archive.list().map(function(d) { return d.name; }));
 doc.setName("renamed.txt");

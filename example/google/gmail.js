@@ -23,7 +23,7 @@ application.output("thread " + thread.id + " messages " + thread.messages.map(fu
 var first = mail.getMessageList({ maxResults: 2, labelIds: ["INBOX"], q: "example.com" });
 var second = first.getNextMessageList();
 application.output("pages " + first.messageIds + " / " + second.messageIds + " / " + second.getNextMessageList().messageIds + " more " + second.getNextMessageList().hasMore());
-application.output("from ann " + mail.getMessageList({ q: "from:ann" }).messageIds + " none " + mail.getMessageList({ q: "from:nobody" }).messageIds + " unknown label " + mail.getMessageList({ labelIds: ["SENT"] }).messageIds);
+application.output("from ann " + mail.getMessageList({ q: "from:ann" }).messageIds + " none " + mail.getMessageList({ q: "from:nobody" }).messageIds + " unknown label " + mail.getMessageList({ labelIds: ["SENT"] }).messageIds + " sent and inbox " + mail.getMessageList({ labelIds: ["SENT", "INBOX"] }).messageIds);
 var threads = mail.getThreadList({ maxResults: 3 });
 application.output("threads " + threads.threads.map(function(t) { return t.id; }) + " next " + threads.getNextThreadList().threads.map(function(t) { return t.id; }) + " none " + mail.getThreadList({ q: "nothing-like-this" }).threads);
 var history = mail.getHistoryList("1000", { maxResults: 2 });

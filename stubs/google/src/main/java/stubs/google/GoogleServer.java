@@ -267,7 +267,7 @@ public class GoogleServer
 		}
 
 		/**
-		 * The parameters of a query or form; of a repeated one the last.
+		 * The parameters of a query or form; of a repeated one its values joined by commas.
 		 */
 		public static Map<String, String> parameters(String encoded)
 		{
@@ -277,7 +277,7 @@ public class GoogleServer
 			{
 				int equals = pair.indexOf('=');
 				String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
-				parameters.put(name, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+				parameters.merge(name, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8), (first, next) -> first + "," + next);
 			}
 			return parameters;
 		}

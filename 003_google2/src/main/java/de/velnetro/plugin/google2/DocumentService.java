@@ -381,6 +381,8 @@ public class DocumentService implements IScriptable, IJavaScriptType
 			// This adds a parent without removing existing ones, so the document then appears in
 			// both its old folders and the target folder.
 			newParent = service.parents().insert(document.file.getId(), newParent).execute();
+			// The document keeps its file's parents up to date, so a later move removes this one too.
+			document.file.getParents().add(newParent);
 			return document;
 		}
 		catch (IOException e)

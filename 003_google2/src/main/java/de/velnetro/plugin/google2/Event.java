@@ -826,10 +826,9 @@ public class Event implements IScriptable, IJavaScriptType
 				Date start = Google2Provider.createDateFromEventDateTime(event.getStart());
 				if (timezone == null)
 				{
-					// Without a calendar time zone, the first zone ID whose raw offset matches the
-					// Date's offset is taken and its display name stored; this runs only when the
-					// start still has a date-time part.
-					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
+					// Without a calendar time zone, the default zone's ID is stored; this runs only
+					// when the start still has a date-time part.
+					timezone = TimeZone.getDefault().getID();
 				}
 				c.setTimeInMillis(start.getTime());
 				// Only year, month and day are copied from the local calendar into the UTC one, so
@@ -858,7 +857,7 @@ public class Event implements IScriptable, IJavaScriptType
 				Date end = Google2Provider.createDateFromEventDateTime(event.getEnd());
 				if (timezone == null)
 				{
-					timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
+					timezone = TimeZone.getDefault().getID();
 				}
 				c.setTimeInMillis(end.getTime());
 				gmtCalendar.set(java.util.Calendar.YEAR, c.get(java.util.Calendar.YEAR));
@@ -904,7 +903,7 @@ public class Event implements IScriptable, IJavaScriptType
 		}
 		else
 		{
-			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
+			timezone = TimeZone.getDefault().getID();
 		}
 
 		DateTime startDt;
@@ -1153,7 +1152,7 @@ public class Event implements IScriptable, IJavaScriptType
 		}
 		else
 		{
-			timezone = TimeZone.getTimeZone(TimeZone.getAvailableIDs(TimeZone.getDefault().getRawOffset())[0]).getDisplayName();
+			timezone = TimeZone.getDefault().getID();
 		}
 
 		DateTime startDt;

@@ -7,8 +7,10 @@ import com.servoy.j2db.scripting.IScriptable;
 @ServoyDocumented(scriptingName = "ExtendedProperty")
 public class ExtendedProperty implements IScriptable, IJavaScriptType
 {
-    private String name;
-    private String value;
+    /**
+     * The gdata property that the setters write and a contact holds.
+     */
+    private final com.google.gdata.data.extensions.ExtendedProperty property = new com.google.gdata.data.extensions.ExtendedProperty();
 
     public ExtendedProperty()
     {
@@ -24,8 +26,8 @@ public class ExtendedProperty implements IScriptable, IJavaScriptType
 
     public ExtendedProperty(String name, String value)
     {
-        this.name = name;
-        this.value = value;
+        property.setName(name);
+        property.setValue(value);
     }
 
     public String js_getName()
@@ -40,24 +42,16 @@ public class ExtendedProperty implements IScriptable, IJavaScriptType
 
     public void js_setName(String name)
     {
-        this.name = name;
+        property.setName(name);
     }
 
     public void js_setValue(String value)
     {
-        this.value = value;
+        property.setValue(value);
     }
 
-    /**
-     * Builds a new gdata property on each call, setting only the fields that are not null.
-     */
     protected com.google.gdata.data.extensions.ExtendedProperty getProperty()
     {
-        com.google.gdata.data.extensions.ExtendedProperty property = new com.google.gdata.data.extensions.ExtendedProperty();
-        if (name != null)
-            property.setName(name);
-        if (value != null)
-            property.setValue(value);
         return property;
     }
 
@@ -65,17 +59,17 @@ public class ExtendedProperty implements IScriptable, IJavaScriptType
     public String toString()
     {
         // The value part is left out when the value is null.
-        return "[ExtendedProperty: " + name + (value != null ? ", value=" + value : "") + "]";
+        return "[ExtendedProperty: " + getName() + (getValue() != null ? ", value=" + getValue() : "") + "]";
     }
 
     protected String getName()
     {
-        return name;
+        return property.getName();
     }
 
     protected String getValue()
     {
-        return value;
+        return property.getValue();
     }
 
 }

@@ -14,8 +14,8 @@ import java.io.IOException;
 @ServoyDocumented(scriptingName = "Participant")
 public class Participant implements IScriptable, IJavaScriptType {
 	/**
-	 * At most one of these two fields is set by the constructors; the getters check organizer
-	 * first, and the no-argument constructor leaves both null.
+	 * Exactly one of these two fields is set by the constructors (the no-argument one makes an
+	 * attendee); the getters check organizer first.
 	 */
 	private EventAttendee attendee;
 	private Organizer organizer;

@@ -48,8 +48,7 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
 	/**
-	 * Stays null after the no-arg constructor or a failed parse, and every accessor then throws
-	 * NullPointerException.
+	 * Stays null after a failed parse, and every accessor then throws NullPointerException.
 	 */
 	private Recur rrule;
 
@@ -260,12 +259,12 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 	public Date js_getUntil()
 	{
 		// A rule without UNTIL returns null here instead of throwing.
+		// A date and time is its instant; a date-only UNTIL is local midnight of that day.
+		if (rrule.getUntil() instanceof DateTime) return new Date(rrule.getUntil().getTime());
 		if (rrule.getUntil() != null)
 		{
 			try
 			{
-				// Parsed with the yyyyMMdd pattern; if the stored UNTIL text has another form, the
-				// exception is printed and null is returned.
 				return sdf.parse(rrule.getUntil().toString());
 			}
 			catch (ParseException e)

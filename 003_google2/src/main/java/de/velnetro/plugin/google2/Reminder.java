@@ -21,7 +21,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 	 */
 	private Date absoluteTime;
 	/**
-	 * Left null by the no-arg constructor, so most methods then throw NullPointerException.
+	 * Made by every constructor but the EventReminder one, which wraps the given reminder.
 	 */
 	private EventReminder reminder;
 
@@ -254,7 +254,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 
 	/**
 	 * Sets the method for the reminder.<br>
-	 * Valid values are 'email', 'sms' or 'alert' (case insensitive). Other values are ignored.
+	 * Valid values are 'email', 'sms', 'alert' or 'popup' (case insensitive). Other values are ignored.
 	 * 
 	 * @sampleas setMethod(String)
 	 * @param method  The method to be used for this reminder.
@@ -264,7 +264,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 		// "alert" is stored as "popup"; any other value leaves the method unchanged.
 		if (method.equalsIgnoreCase("email")) this.reminder.setMethod("email");
 		else if (method.equalsIgnoreCase("sms")) this.reminder.setMethod("sms");
-		else if (method.equalsIgnoreCase("alert")) this.reminder.setMethod("popup");
+		else if (method.equalsIgnoreCase("alert") || method.equalsIgnoreCase("popup")) this.reminder.setMethod("popup");
 		else return;
 	}
 

@@ -121,6 +121,9 @@ public class CalendarTest extends GoogleTestBase
 		Reminder reminder = new Reminder();
 		reminder.js_setMethod("alert");
 		assertEquals("ALERT", reminder.js_getMethod());
+		reminder.js_setMethod("email");
+		reminder.js_setMethod(REMINDER_METHOD.POPUP);
+		assertEquals("ALERT", reminder.js_getMethod());
 		assertEquals("popup", new Reminder(REMINDER_METHOD.POPUP, 15).getReminder(null).getMethod());
 		Event event = new Event();
 		event.js_setTitle("Blank");
@@ -148,6 +151,7 @@ public class CalendarTest extends GoogleTestBase
 			Event event = new Event();
 			event.js_setStart(utc("2024-01-05T10:00:00Z"));
 			assertEquals(utc("2024-01-05T10:00:00Z"), event.js_getStart());
+			assertEquals(zone, event.getEvent().getStart().getTimeZone());
 		}
 	}
 
@@ -161,6 +165,7 @@ public class CalendarTest extends GoogleTestBase
 		assertEquals(Arrays.asList(utc("2024-01-09T00:30:00Z"), utc("2024-02-13T00:30:00Z"), utc("2024-03-12T00:30:00Z")), Arrays.asList(dates));
 		rule.js_setUntil(utc("2024-01-05T00:30:00Z"));
 		assertTrue(rule.js_getAsString(), rule.js_getAsString().contains("UNTIL=20240105T003000Z"));
+		assertEquals(utc("2024-01-05T00:30:00Z"), rule.js_getUntil());
 		Event event = new Event();
 		event.js_setRecurrence("RRULE:FREQ=DAILY;COUNT=5");
 		event.getEvent().getRecurrence().add("EXDATE:20240103T100000Z");

@@ -54,6 +54,7 @@ public class ContactsTest extends GoogleTestBase
 		contact.js_addWebsite("https://ann.example.com", "blog", true);
 		contact.js_addWebsite(contacts.js_createWebsite("https://acme.example.com", WEBSITE_TYPE.WORK));
 		contact.js_addExtendedProperty(contacts.js_createExtendedProperty("crmId", "42"));
+		contact.js_addExtendedProperty("shoe").js_setValue("41");
 		contact.js_addHobby("chess");
 		contact.js_setBirthdayFromValues(5, 17, 1985);
 		contact.js_setOccupation("Engineer");
@@ -68,7 +69,8 @@ public class ContactsTest extends GoogleTestBase
 		assertEquals(IM_PROTOCOL.JABBER, saved.js_getImAddresses()[0].js_getProtocol());
 		assertEquals("BLOG:true,WORK:false",
 			Arrays.stream(saved.js_getWebsites()).map(w -> w.js_getType() + ":" + w.js_getIsPrimary()).collect(Collectors.joining(",")));
-		assertEquals("crmId", saved.js_getExtendedProperties()[0].js_getName());
+		assertEquals("crmId=42,shoe=41",
+			Arrays.stream(saved.js_getExtendedProperties()).map(p -> p.js_getName() + "=" + p.js_getValue()).collect(Collectors.joining(",")));
 		assertArrayEquals(new String[] { "chess" }, saved.js_getHobbies());
 		assertEquals(Arrays.asList(5, 17), Arrays.asList(saved.js_getBirthdayMonth(), saved.js_getBirthdayDay()));
 		assertEquals("Engineer", saved.js_getOccupation());

@@ -90,8 +90,8 @@ public class DriveTest extends GoogleTestBase
 		document.js_addToFolder(first);
 		assertEquals("move.bin", names(first.js_list()));
 		document.js_moveToFolder(second);
-		drive.js_moveToFolder(document, third);
 		assertEquals(0, first.js_list().length);
+		drive.js_moveToFolder(document, third);
 		assertEquals(0, second.js_list().length);
 		assertEquals("move.bin", names(third.js_list()));
 		document.js_setName("moved.bin");
