@@ -503,7 +503,7 @@ public class Duration implements IScriptable
 		// Weeks alone are written as "P2W"; with other fields they are written as 7 days each, e.g.
 		// weeks 2 with hours 3 gives "P14DT3H". A zero duration gives "P".
 		int allDays = weeks * DAYS_PER_WEEK + days;
-		if(weeks > 0 && allDays == weeks * DAYS_PER_WEEK && hours == 0 && minutes == 0 && seconds == 0)
+		if(weeks > 0 && days == 0 && hours == 0 && minutes == 0 && seconds == 0)
 		{
 			b.append(weeks);
 			b.append('W');
