@@ -1,5 +1,5 @@
-// Gmail jobs against the Google stand-in, with the .eml files of GOOGLE_MAIL as the mailbox:
-// GOOGLE_MAIL=folder ./servoy --google example/google/gmail.js
+// Gmail jobs against the Google stand-in, with the .eml files of GOOGLE_MAIL as the mailbox, here the
+// messages that its steps read: GOOGLE_MAIL=example/google/mail ./servoy --google example/google/gmail.js
 eval(String(new java.lang.String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("example/google/signin.js")))));
 var mail = g.getMailService(refresh);
 var profile = mail.getUserProfile();
