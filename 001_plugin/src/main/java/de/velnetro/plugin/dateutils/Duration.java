@@ -79,7 +79,7 @@ public class Duration implements IScriptable
 	{
 		this.provider = provider;
 		
-		fillFieldsFromDates(startDate, endDate);
+		fillFieldsFromDates(startDate, endDate, java.util.TimeZone.getDefault());
 	}
 	
 	/**
@@ -144,11 +144,10 @@ public class Duration implements IScriptable
 		
 		//reconstruct start and end dates from duration and fill accordingly
 		Date startDate = new Date();
-		// The span starts now and is split through calendar fields in the default zone, so a
-		// daylight-saving change inside it shifts the hours, e.g. 24 hours across a one-hour
-		// change can come out as 23 or 25 hours.
+		// The span starts now and is split through calendar fields in UTC, so a daylight-saving
+		// change inside it does not shift the hours.
 		Date endDate = new Date(startDate.getTime()+duration);
-		fillFieldsFromDates(startDate, endDate);
+		fillFieldsFromDates(startDate, endDate, java.util.TimeZone.getTimeZone("UTC"));
 	}
 	
 	/**
@@ -254,8 +253,9 @@ public class Duration implements IScriptable
 	 * 
 	 * @param startDate
 	 * @param endDate
+	 * @param zone the time zone whose calendar fields are compared
 	 */
-	private void fillFieldsFromDates(Date startDate, Date endDate)
+	private void fillFieldsFromDates(Date startDate, Date endDate, java.util.TimeZone zone)
 	{
 		//switch dates if necessary and keep sign
 		negative = startDate.compareTo(endDate) > 0;
@@ -266,10 +266,11 @@ public class Duration implements IScriptable
 			endDate = tmp;
 		}
 		
-		// Field differences are read in the default time zone, so they follow wall-clock time.
-		Calendar startCal = Calendar.getInstance();
+		// Field differences are read in the given time zone; in the default zone they follow
+		// wall-clock time.
+		Calendar startCal = Calendar.getInstance(zone);
 		startCal.setTime(startDate);
-		Calendar endCal = Calendar.getInstance();
+		Calendar endCal = Calendar.getInstance(zone);
 		endCal.setTime(endDate);
 		// dur becomes the total seconds as an int, so it is exact only up to 2,147,483,647 seconds
 		// (about 68 years).
@@ -342,8 +343,8 @@ public class Duration implements IScriptable
 	{
 		long duration = 0;
 		
-		// weeks is widened to long first so that product is computed in long. The sign flag is not
-		// applied, so the result is never negative.
+		// weeks is widened to long first so that product is computed in long. The sign flag is
+		// applied at the end, so a negative duration gives a negative number.
 		duration = (long) weeks * DAYS_PER_WEEK * HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * 1000L;
 			
 		duration += days*HOURS_PER_DAY*MINUTES_PER_HOUR*SECONDS_PER_MINUTE*1000L;
@@ -351,7 +352,7 @@ public class Duration implements IScriptable
 		duration += minutes*SECONDS_PER_MINUTE*1000L;
 		duration += seconds*1000L;
 		
-		return duration;
+		return negative ? -duration : duration;
 	}
 	
 	/**
@@ -585,7 +586,7 @@ public class Duration implements IScriptable
 		//reconstruct start and end dates from duration and fill accordingly
 		Date startDate = new Date();
 		Date endDate = new Date(startDate.getTime()+duration.longValue());
-		fillFieldsFromDates(startDate, endDate);
+		fillFieldsFromDates(startDate, endDate, java.util.TimeZone.getTimeZone("UTC"));
 	}
 	
 

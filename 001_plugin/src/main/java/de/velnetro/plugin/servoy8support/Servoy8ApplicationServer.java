@@ -74,9 +74,9 @@ public class Servoy8ApplicationServer implements IApplicationServerSupport
     Iterator<String> iterator = keySet.iterator();
     while (iterator.hasNext()) {
       String clientId = iterator.next();
-      // The client is looked up again by id, so a client that disconnected after the map was read
-      // comes back as null here.
-      IClient client = getClient(clientId);
+      // The client is taken from the map that was read, so one that disconnected since then does
+      // not come back as null here.
+      IClient client = clients.get(clientId);
       try {
         // A RemoteException for one client is ignored so the remaining clients still get the
         // alert.
@@ -274,6 +274,9 @@ public class Servoy8ApplicationServer implements IApplicationServerSupport
   @Override
   public void activateSolutionMethod(String clientId, String methodName, Object[] methodArgs) {
     IClient client = getClient(clientId);
+    if (client == null) {
+      return;
+    }
     
     String mArgs = "";
     StartupArguments argumentsScope = new StartupArguments();

@@ -23,10 +23,10 @@ public class DateUtilsTest
 			"var start = new Date(2024, 0, 1, 12, 0, 0); var end = d.getEndOfDuration(start);\n" +
 			"application.output(d.duration + ' ' + du.dateDiff(start, end).duration + ' ' + (end - start));\n" +
 			"application.output(d.getDurationString() + '|' + d.getDurationString('Tage', 'Stunden', 'Minuten', 'Sekunden') + '|' + d.getDurationString('i18n:dateutils.days'));\n" +
-			"d.negate(); application.output(d.ISO + ' ' + d.isNegative + ' ' + (d.getEndOfDuration(end).getTime() == start.getTime()));");
+			"d.negate(); application.output(d.ISO + ' ' + d.isNegative + ' ' + (d.getEndOfDuration(end).getTime() == start.getTime()) + ' ' + d.duration);");
 		assertEquals("1389602000 1389602000 1389602000\n" +
 			"16 days 2 hours 2 seconds|16 Tage 2 Stunden 2 Sekunden|16 !dateutils.days! 2 hours 2 seconds\n" +
-			"-P16DT2H2S true true\n", out);
+			"-P16DT2H2S true true -1389602000\n", out);
 	}
 
 	@Test
