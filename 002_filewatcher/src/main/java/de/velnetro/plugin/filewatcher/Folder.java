@@ -21,7 +21,7 @@ public class Folder implements Runnable
 	private ArrayList<File> addedFiles = new ArrayList<File>();
 	private ArrayList<Folder> folders = new ArrayList<Folder>();
 	private Thread t;
-	private boolean isActive = true;
+	private volatile boolean isActive = true;
 
 	public Folder(File folder, boolean recursive, boolean includeHidden, boolean isActive)
 	{
@@ -64,6 +64,8 @@ public class Folder implements Runnable
 	{
 		System.out.println("Checking folder " + folder.getName() + " for new files");
 		String[] currentContent = folder.list();
+		// A folder that was removed or became unreadable lists as null and has nothing to check.
+		if (currentContent == null) return;
 		for (int i = 0; i < currentContent.length; i++)
 		{
 			File file = new File(folder + File.separator + currentContent[i]);
@@ -85,7 +87,7 @@ public class Folder implements Runnable
 				files.put(file, fileModification);
 			}
 
-			else if (file.isDirectory() && !folders.contains(file))
+			else if (file.isDirectory() && folders.stream().noneMatch(f -> f.folder.equals(file)))
 			{
 				// new folder detected
 				fireFolderAddedEvent(file);
@@ -145,6 +147,10 @@ public class Folder implements Runnable
 	public void setActive(boolean isActive)
 	{
 		this.isActive = isActive;
+		for (Folder subfolder : folders)
+		{
+			subfolder.setActive(isActive);
+		}
 	}
 
 }

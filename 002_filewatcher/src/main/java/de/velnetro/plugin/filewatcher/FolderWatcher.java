@@ -18,8 +18,8 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.mozilla.javascript.Function;
@@ -40,7 +40,7 @@ public class FolderWatcher implements IScriptable, IJavaScriptType, Runnable
 
 	private IClientPluginAccess access;
 	private FunctionDefinition callbackMethod;
-	private Map<WatchKey, Path> keyPathMap = new HashMap<WatchKey, Path>();
+	private Map<WatchKey, Path> keyPathMap = new ConcurrentHashMap<WatchKey, Path>();
 	private AtomicBoolean isActive = new AtomicBoolean(false);
 	private WatchService watchService;
 	private boolean recursive = false;
@@ -181,6 +181,8 @@ public class FolderWatcher implements IScriptable, IJavaScriptType, Runnable
 
 				for (WatchEvent<?> watchEvent : queuedKey.pollEvents())
 				{
+					// An overflow event, for lost events, has no name to resolve.
+					if (watchEvent.kind() == StandardWatchEventKinds.OVERFLOW) continue;
 					Path path = (Path)watchEvent.context();
 					Path parentPath = keyPathMap.get(queuedKey);
 					// Event context is a name relative to the watched folder; resolving it against
@@ -193,8 +195,16 @@ public class FolderWatcher implements IScriptable, IJavaScriptType, Runnable
 						{
 							// In recursive mode newly created subfolders are registered so their
 							// content is watched too; created plain files are ignored by
-							// registerDir.
-							registerDir(path, watchService);
+							// registerDir. A subfolder gone or unreadable before it is registered
+							// is logged and skipped, so watching goes on.
+							try
+							{
+								registerDir(path, watchService);
+							}
+							catch (IOException e)
+							{
+								Debug.error("Error adding folder \"" + path + "\"", e);
+							}
 						}
 					}
 					Debug.debug("WatchEvent " + watchEvent.kind().name() + " detected for path \"" + path + "\"");

@@ -21,7 +21,7 @@ import org.mozilla.javascript.Function;
 public class Watcher implements Runnable
 {
 	private Thread t;
-	private boolean isActive;
+	private volatile boolean isActive;
 	private int checkInterval = 1000;
 
 	private ConcurrentHashMap<File, Long> files = new ConcurrentHashMap<File, Long>();
@@ -118,7 +118,10 @@ public class Watcher implements Runnable
 		{
 			File file = iterator.next();
 
-			lastModified = files.get(file);
+			// A file that removeFile took out during this pass has no time left and is skipped.
+			Long storedModified = files.get(file);
+			if (storedModified == null) continue;
+			lastModified = storedModified;
 			fileModified = file.lastModified();
 
 			// A file that was missing when added has lastModified 0 and is kept until a pass finds
@@ -151,9 +154,10 @@ public class Watcher implements Runnable
 		for (Iterator<File> iterator = filesToRemove.iterator(); iterator.hasNext();)
 		{
 			File file = iterator.next();
-			// The stored time is kept so getRemovedFiles can still list files that disappeared.
-			removedFiles.put(file, files.get(file));
-			files.remove(file);
+			// The stored time is kept so getRemovedFiles can still list files that disappeared; one
+			// that removeFile already took out is not listed.
+			Long storedModified = files.remove(file);
+			if (storedModified != null) removedFiles.put(file, storedModified);
 			methodArgs.remove(file);
 		}
 

@@ -91,6 +91,19 @@ public class FileWatcherTest
 	}
 
 	@Test
+	public void folderPollsEachSubfolderOnceAndStopsWithIt() throws Exception
+	{
+		new File(path("dir/sub")).mkdirs();
+		Folder watched = new Folder(new File(path("dir")), true, false, true);
+		java.lang.Thread.sleep(2500);
+		watched.setActive(false);
+		long subfolderThreads = java.lang.Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("FolderWatcher-" + path("dir/sub"))).count();
+		assertEquals(1, subfolderThreads);
+		java.lang.Thread.sleep(1100);
+		assertFalse("subfolder still polled", java.lang.Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("FolderWatcher-")));
+	}
+
+	@Test
 	public void md5ChecksumIsLowerCaseHexAndNullForMissingFile() throws Exception
 	{
 		Files.write(new File(path("abc.txt")).toPath(), "abc".getBytes());
