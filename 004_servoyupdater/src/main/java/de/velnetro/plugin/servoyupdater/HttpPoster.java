@@ -137,7 +137,7 @@ public class HttpPoster {
 		if (response != null && response.js_getStatusCode() == 200) {
 			String reponseBody = response.js_getResponseBody();
 			update.setResult(reponseBody);
-			if (reponseBody.indexOf("Import successful...") > 0) {
+			if (reponseBody.indexOf("Import successful...") >= 0) {
 				return true;
 			} else {
 				return false;

@@ -124,8 +124,8 @@ public class ServoyUpdaterServer implements IServerPlugin {
 		properties.setProperty("update." + (n - 1) + ".date", String.valueOf(u.getDate()));
 		properties.setProperty("update." + (n - 1) + ".result", String.valueOf(u.getResult()));
 
-		try {
-			properties.store(new FileWriter(new File("servoyUpdater.properties")), "ServoyUpdater properties");
+		try (FileWriter writer = new FileWriter(new File("servoyUpdater.properties"))) {
+			properties.store(writer, "ServoyUpdater properties");
 			Debug.log("Successfully stored update in properties file");
 		} catch (IOException e) {
 			Debug.error("Error storing servoy updater properties: " + e);
@@ -204,7 +204,9 @@ public class ServoyUpdaterServer implements IServerPlugin {
 		// load properties from file if existent
 		if (updaterPropsFile.exists()) {
 			try {
-				properties.load(new FileReader(updaterPropsFile));
+				try (FileReader reader = new FileReader(updaterPropsFile)) {
+					properties.load(reader);
+				}
 				String propertyValue = properties.getProperty("servoy_updater_ftp_server_address");
 				if (propertyValue != null) {
 					serverProps.setProperty("servoy_updater_ftp_server_address", propertyValue);
@@ -387,11 +389,22 @@ public class ServoyUpdaterServer implements IServerPlugin {
 		if (properties == null) {
 			return;
 		}
-		try {
+		try (FileWriter writer = new FileWriter(new File("servoyUpdater.properties"))) {
 			properties.setProperty("numberOfUpdates", Integer.toString(updates.size()));
-			properties.store(new FileWriter(new File("servoyUpdater.properties")), "ServoyUpdater properties");
+			properties.store(writer, "ServoyUpdater properties");
 		} catch (IOException e) {
 			Debug.error("Error storing servoy updater properties: " + e);
+		}
+		// the scheduler stops with the plugin; the next initialize starts a new one
+		synchronized (schedulerLock) {
+			if (scheduler != null) {
+				try {
+					scheduler.shutdown();
+				} catch (SchedulerException e) {
+					Debug.error("Failed to stop scheduler: " + e);
+				}
+				scheduler = null;
+			}
 		}
 	}
 }

@@ -40,6 +40,11 @@ public class Update {
 	      }
 	      return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(date, size, solutionName);
+	}
 	
 	public long getDate() {
 		return date;

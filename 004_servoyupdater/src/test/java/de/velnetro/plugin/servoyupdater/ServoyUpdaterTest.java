@@ -99,10 +99,9 @@ public class ServoyUpdaterTest
 		STORED.delete();
 	}
 
-	/** A new start, as after a server restart: unload leaves the plugin's job in the scheduler. */
+	/** A new start, as after a server restart: unload stopped the plugin's scheduler with its job. */
 	private void startHost() throws Exception
 	{
-		StdSchedulerFactory.getDefaultScheduler().deleteJob("servoyUpdaterTrigger", null);
 		host = new ServoyHost("test");
 		host.getSettings().putAll(settings);
 		host.start();
@@ -192,6 +191,8 @@ public class ServoyUpdaterTest
 		put("sales.properties", "updater.option.md=TRUE\n");
 		put("readme.txt", "stray");
 		put("lonely.servoy", "no properties");
+		new File(ftpRoot, "updates/broken.servoy").mkdirs();
+		put("broken.properties", "");
 		startHost();
 		new UpdateJob().execute(null);
 

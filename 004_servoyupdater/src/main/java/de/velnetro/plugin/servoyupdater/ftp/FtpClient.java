@@ -192,9 +192,13 @@ public class FtpClient {
 			if (directory != null) {
 				remoteFilePath = directory+(directory.endsWith("/")?"":"/")+remoteFile;
 			}
-			client.retrieveFile(remoteFilePath, dfile);
+			boolean retrieved = client.retrieveFile(remoteFilePath, dfile);
 			
 			dfile.close();
+			// a refused transfer leaves an empty part file, which is no update
+			if (!retrieved) {
+				throw new IOException(client.getReplyString().trim());
+			}
 			
 			if (partFile.renameTo(targetFile)) {
 				partFile.delete();
@@ -203,6 +207,10 @@ public class FtpClient {
 			Debug.log("Successfully downloaded file "+remoteFile+ " to "+targetFile.getAbsolutePath());
 		} catch (IOException e) {
 			Debug.error("Error downloading file "+remoteFile+": " + e.getMessage());
+			try {
+				dfile.close();
+			} catch (IOException ioe) {}
+			partFile.delete();
 			return null;	
 		}
 

@@ -98,6 +98,7 @@ public class FtpUpload {
 		
 		String fileName = uploadFile.getName();
 		OutputStream os = null;
+		RandomAccessFile raf = null;
 		
 		try {	
 			if (!uploadFile.exists()) {
@@ -130,7 +131,7 @@ public class FtpUpload {
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 
 			
-			RandomAccessFile raf = new RandomAccessFile(uploadFile, "r");
+			raf = new RandomAccessFile(uploadFile, "r");
 			
 			FTPFile ftpFile = existsFile(remoteFiles, fileName);
 			if (ftpFile != null) {
@@ -173,6 +174,11 @@ public class FtpUpload {
 			if (os!=null) {
 				try {
 					os.close();
+				} catch (IOException e) {}
+			}
+			if (raf != null) {
+				try {
+					raf.close();
 				} catch (IOException e) {}
 			}
 			

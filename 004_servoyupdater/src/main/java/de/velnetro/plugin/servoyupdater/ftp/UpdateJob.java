@@ -81,13 +81,15 @@ public class UpdateJob implements StatefulJob {
 					
 					if (solutionFile == null || propertiesFile == null) {
 						Debug.error("One of the required files could not be downloaded");
-						return;
+						continue;
 					}
 					
 					Properties updateProps = new Properties();
 					BufferedWriter out = null;
 					try {
-						updateProps.load(new FileReader(propertiesFile));
+						try (FileReader propertiesReader = new FileReader(propertiesFile)) {
+							updateProps.load(propertiesReader);
+						}
 						
 						// initialize updater and perform update
 						HttpPoster poster = new HttpPoster(solutionFile.getAbsolutePath(), updateProps, candidate);

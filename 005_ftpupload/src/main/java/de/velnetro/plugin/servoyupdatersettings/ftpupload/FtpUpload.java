@@ -125,6 +125,7 @@ public class FtpUpload
 
 		String fileName = uploadFile.getName();
 		OutputStream os = null;
+		RandomAccessFile raf = null;
 		try
 		{
 			if (!uploadFile.exists())
@@ -139,7 +140,7 @@ public class FtpUpload
 			// transfer files as binary
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 
-			RandomAccessFile raf = new RandomAccessFile(uploadFile, "r");
+			raf = new RandomAccessFile(uploadFile, "r");
 			FTPFile ftpFile = existsFile(remoteFiles, fileName);
 			if (ftpFile != null)
 			{
@@ -194,6 +195,26 @@ public class FtpUpload
 				{
 					// do nothing
 				}
+			}
+			if (raf != null)
+			{
+				try
+				{
+					raf.close();
+				}
+				catch (IOException e)
+				{
+					// do nothing
+				}
+			}
+			// the control connection ends with each upload; the next putFile connects again
+			try
+			{
+				client.disconnect();
+			}
+			catch (IOException e)
+			{
+				// do nothing
 			}
 		}
 		return false;
