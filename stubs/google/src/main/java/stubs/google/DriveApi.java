@@ -272,9 +272,9 @@ public class DriveApi implements GoogleServer.Api
 				return true;
 			}
 			// a user, group or domain has one permission on a file, with a stable id
-			String id = type.equals("anyone") ? "anyone" : Integer.toHexString((type + ":" + request.getValue().toLowerCase()).hashCode());
+			String id = type.equals("anyone") ? (Boolean.TRUE.equals(request.getWithLink()) ? "anyoneWithLink" : "anyone") : Integer.toHexString((type + ":" + request.getValue().toLowerCase()).hashCode());
 			filePermissions.removeIf(permission -> permission.getId().equals(id));
-			Permission permission = new Permission().setKind("drive#permission").setId(id).setType(type).setRole(request.getRole());
+			Permission permission = new Permission().setKind("drive#permission").setId(id).setType(type).setRole(request.getRole()).setWithLink(request.getWithLink());
 			if (type.equals("domain")) permission.setDomain(request.getValue()).setName(request.getValue());
 			else if (!type.equals("anyone")) permission.setEmailAddress(request.getValue()).setName(request.getValue());
 			filePermissions.add(permission);

@@ -41,12 +41,13 @@ public class GoogleServer
 	private static final String PASSWORD = "changeit";
 	private static GoogleServer running;
 
-	/** A code's or a refresh token's client id, scope and redirect URI. */
+	/** A code's or a refresh token's client id, scope, redirect URI and whether it is for offline access. */
 	private static class Grant
 	{
 		String clientId;
 		String scope;
 		String redirectUri;
+		boolean offline;
 	}
 
 	private final Map<String, Grant> codes = new ConcurrentHashMap<String, Grant>();
@@ -169,6 +170,7 @@ public class GoogleServer
 		grant.clientId = clientId;
 		grant.scope = call.query.get("scope");
 		grant.redirectUri = call.query.get("redirect_uri");
+		grant.offline = "offline".equals(call.query.get("access_type"));
 		String code = "4/" + UUID.randomUUID();
 		codes.put(code, grant);
 		call.send(200, "text/html", "<html><body><p>" + USER + " allowed " + clientId + " access to " + grant.scope +
@@ -208,7 +210,8 @@ public class GoogleServer
 		String accessToken = "ya29." + UUID.randomUUID();
 		accessTokens.put(accessToken, USER);
 		Map<String, Object> response = map("access_token", accessToken, "expires_in", 3599, "scope", grant.scope, "token_type", "Bearer");
-		if ("authorization_code".equals(form.get("grant_type")))
+		// a refresh token only for a code of offline access
+		if ("authorization_code".equals(form.get("grant_type")) && grant.offline)
 		{
 			String refreshToken = "1//" + UUID.randomUUID();
 			refreshTokens.put(refreshToken, grant);

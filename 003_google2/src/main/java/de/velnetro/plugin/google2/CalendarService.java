@@ -216,6 +216,8 @@ public class CalendarService implements IScriptable, IJavaScriptType
 		try
 		{
 			Calendar c = getCalendarById(calendarId);
+			// A calendar that could not be read has its error recorded already.
+			if (c == null) return null;
 			// The calendar is looked up before the event so the returned Event can carry its
 			// calendar entry.
 			com.google.api.services.calendar.model.Event result = client.events().get(calendarId, eventId).setOauthToken(oAuthToken).execute();

@@ -309,6 +309,8 @@ public class Contact implements IScriptable, IJavaScriptType {
 
     public boolean js_clearPhoto() {
         Link photoLink = contact.getContactPhotoLink();
+        // A contact that was never saved has no photo link and no photo.
+        if (photoLink == null) return false;
         // Deletes the photo on the server at once, sending the link's etag with the request. On
         // any failure the error is reported and false is returned.
         try {
@@ -855,7 +857,7 @@ public class Contact implements IScriptable, IJavaScriptType {
         }
         // Only locations that start with "http" or "media" are fetched. Any other location returns
         // false without changing the photo.
-        if (location.substring(0, 4).equalsIgnoreCase("http") || location.substring(0, 5).equalsIgnoreCase("media")) {
+        if (location.regionMatches(true, 0, "http", 0, 4) || location.regionMatches(true, 0, "media", 0, 5)) {
             try {
                 URL url = new URL(location);
                 URLConnection conn = url.openConnection();
@@ -908,6 +910,8 @@ public class Contact implements IScriptable, IJavaScriptType {
             }
         }
         Link photoLink = contact.getContactPhotoLink();
+        // A contact that was never saved has no photo link to upload to.
+        if (photoLink == null) return false;
         try {
             URL photoUrl = new URL(photoLink.getHref());
             // The upload is an UPDATE on the photo link's own URL and is sent straight away, not

@@ -41,9 +41,9 @@ public class Document extends DocumentBase implements IScriptable, IJavaScriptTy
 	@Deprecated
 	public String js_addAnyoneWithTheLinkAccess()
 	{
-		// A null value with the type "anyone" grants access to everyone who has the link. This
-		// does the same as addPublicAccess.
-		return this.insertPermission(null, "anyone", "reader");
+		// A null value with the type "anyone" and the link required grants access to everyone who
+		// has the link; unlike addPublicAccess, the document is not found by a search.
+		return this.insertPermission(null, "anyone", "reader", true);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class Document extends DocumentBase implements IScriptable, IJavaScriptTy
 	@Deprecated
 	public String js_addAnyoneWithTheLinkAccess(String role)
 	{
-		return this.insertPermission(null, "anyone", role);
+		return this.insertPermission(null, "anyone", role, true);
 	}
 
 	/**
@@ -123,6 +123,17 @@ public class Document extends DocumentBase implements IScriptable, IJavaScriptTy
 		catch (IOException e)
 		{
 			Google2Provider.handleError(e);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				Google2Provider.handleError(e);
+			}
 		}
 		return null;
 	}

@@ -177,8 +177,7 @@ public class DocumentBase implements IScriptable, IJavaScriptType
 		FileOutputStream outStream = null;
 		try
 		{
-			// Creates or truncates the target file. The input stream is not closed, only the
-			// output stream.
+			// Creates or truncates the target file. Both streams are closed at the end.
 			outStream = new FileOutputStream(filePath);
 			int c;
 			while ((c = is.read()) != -1)
@@ -208,13 +207,31 @@ public class DocumentBase implements IScriptable, IJavaScriptType
 					Google2Provider.handleError(e);
 				}
 			}
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+				Google2Provider.handleError(e);
+			}
 		}
 		return false;
 	}
 
 	protected String insertPermission(String value, String type, String role)
 	{
+		return insertPermission(value, type, role, null);
+	}
+
+	/**
+	 * withLink true makes the permission need the link, so an "anyone" document is not found by a
+	 * search.
+	 */
+	protected String insertPermission(String value, String type, String role, Boolean withLink)
+	{
 		Permission newPermission = new Permission();
+		newPermission.setWithLink(withLink);
 		newPermission.setValue(value);
 		newPermission.setType(type);
 		newPermission.setRole(role);

@@ -32,10 +32,10 @@ import java.util.TimeZone;
 public class Event implements IScriptable, IJavaScriptType
 {
 	/**
-	 * Shared by all instances; used only to format all-day dates as year-month-day strings.
+	 * Each event's own, as SimpleDateFormat is not thread-safe; used only to format all-day dates
+	 * as year-month-day strings.
 	 */
-	private static SimpleDateFormat allDayFormat = new SimpleDateFormat("yyyy-MM-dd");
-	static
+	private SimpleDateFormat allDayFormat = new SimpleDateFormat("yyyy-MM-dd");
 	{
 		// it formats the day held by the UTC calendar below, so it formats in UTC too
 		allDayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -818,9 +818,8 @@ public class Event implements IScriptable, IJavaScriptType
 			java.util.Calendar c = java.util.Calendar.getInstance();
 			if (event.getStart() != null && event.getStart().getDateTime() != null)
 			{
-				// The shared static UTC calendar is cleared before reuse so no fields from an
-				// earlier call leak into this date; because it is static, concurrent calls on any
-				// Event share it.
+				// The event's UTC calendar is cleared before reuse so no fields from an earlier call
+				// leak into this date.
 				gmtCalendar.clear();
 				c.clear();
 				Date start = Google2Provider.createDateFromEventDateTime(event.getStart());
@@ -872,10 +871,10 @@ public class Event implements IScriptable, IJavaScriptType
 	}
 
 	/**
-	 * Shared by all instances and kept in UTC so that formatting the copied year, month and day
-	 * gives the same date string whatever the JVM default zone is.
+	 * Each event's own, as Calendar is not thread-safe, and kept in UTC so that formatting the
+	 * copied year, month and day gives the same date string whatever the JVM default zone is.
 	 */
-	private static java.util.Calendar gmtCalendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+	private java.util.Calendar gmtCalendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
 	/**
 	 * Gets / Sets the description of this Event.

@@ -467,8 +467,9 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 		if(clientSecret != null) CLIENT_SECRET = clientSecret;
 
 		// The flow is built anew, so the client id, secret and scopes passed here are in the URL.
+		// Offline access with a forced prompt, as authorize needs, so the code gives a refresh token.
 		flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES)
-			.build();
+			.setAccessType("offline").setApprovalPrompt("force").build();
 
 		GoogleAuthorizationCodeRequestUrl url = flow.newAuthorizationUrl();
 		// CALLBACK_URI is the out-of-band redirect, so the user copies the code from the Google
@@ -494,8 +495,9 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			SCOPES.add(scopes[i].toString());
 		}
 
-		// The flow is built anew, so the URL carries these scopes and the current client id.
-		this.flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES).build();
+		// The flow is built anew, so the URL carries these scopes and the current client id, and
+		// asks for offline access, so that authorize gets a refresh token.
+		this.flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, JSON_FACTORY, CLIENT_ID, CLIENT_SECRET, SCOPES).setAccessType("offline").setApprovalPrompt("force").build();
 
 		GoogleAuthorizationCodeRequestUrl url = flow.newAuthorizationUrl();
 		return url.setRedirectUri(CALLBACK_URI).setState(this.stateToken).build();
@@ -1008,8 +1010,8 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 
 	/**
 	 * Exchanges the user's code for tokens. If no flow exists yet, an offline flow with a forced
-	 * approval prompt is built, so Google returns a refresh token. A flow built earlier without
-	 * those options may return a null refresh token.
+	 * approval prompt is built, so Google returns a refresh token, as the authorization URL's flow
+	 * does.
 	 */
 	private String authorize(String authorizationKey, String userId) throws IOException {
 		// Build flow and exchange the authorization code for tokens.

@@ -8,6 +8,7 @@ import com.servoy.j2db.scripting.IScriptable;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -388,6 +389,18 @@ public class MessagePart implements IScriptable, IJavaScriptType
 			Google2Provider.handleError(e);
 			return false;
 		}
+		finally
+		{
+			// The copy closes the file; this closes it when the copy did not start.
+			try
+			{
+				if (os != null) os.close();
+			}
+			catch (IOException e)
+			{
+				Google2Provider.handleError(e);
+			}
+		}
 	}
 	
 	/**
@@ -417,6 +430,18 @@ public class MessagePart implements IScriptable, IJavaScriptType
 		{
 			Google2Provider.handleError(e);
 			return false;
+		}
+		finally
+		{
+			// The copy closes the file; this closes it when the copy did not start.
+			try
+			{
+				if (os != null) os.close();
+			}
+			catch (IOException e)
+			{
+				Google2Provider.handleError(e);
+			}
 		}
 	}
 

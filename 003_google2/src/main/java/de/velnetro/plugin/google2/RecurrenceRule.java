@@ -42,13 +42,12 @@ import net.fortuna.ical4j.model.property.RRule;
 public class RecurrenceRule implements IScriptable, IJavaScriptType
 {
 	/**
-	 * One formatter is shared by every instance; SimpleDateFormat is not thread-safe, so
-	 * concurrent format or parse calls on it can interfere with each other.
+	 * Each rule has its own formatter, as SimpleDateFormat is not thread-safe.
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
 	/**
-	 * Stays null after a failed parse, and every accessor then throws NullPointerException.
+	 * A rule that does not parse fails the constructor, so this is never null.
 	 */
 	private Recur rrule;
 
@@ -61,14 +60,15 @@ public class RecurrenceRule implements IScriptable, IJavaScriptType
 	{
 		try
 		{
-			// On a ParseException the error is only logged, leaving rrule null instead of failing
-			// the constructor.
+			// On a ParseException the error is logged and the constructor fails, as the rule is
+			// not usable.
 			// The "RRULE:" line prefix is not part of the rule itself.
 			rrule = new Recur(rule.replaceFirst("(?i)^RRULE:", ""));
 		}
 		catch (ParseException e)
 		{
 			Debug.error(e);
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 

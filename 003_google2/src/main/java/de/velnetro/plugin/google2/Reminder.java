@@ -30,7 +30,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 
 	public Reminder()
 	{
-		reminder = new EventReminder();
+		reminder = new EventReminder().setMinutes(0);
 		days = 0;
 		hours = 0;
 		minutes = 0;
@@ -46,7 +46,8 @@ public class Reminder implements IScriptable, IJavaScriptType
 	public Reminder(final Date absoluteTime)
 	{
 		this.reminder = new EventReminder();
-		// The minutes stay unset until getReminder works them out from the event start.
+		// The minutes are 0 until getReminder works them out from the event start.
+		this.reminder.setMinutes(0);
 		this.reminder.setMethod("popup");
 		this.absoluteTime = absoluteTime;
 	}
@@ -306,8 +307,8 @@ public class Reminder implements IScriptable, IJavaScriptType
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append("[Reminder: " + js_getMethod());
-		// Only the remainder under one hour is shown, so 90 minutes shows as 30.
-		sb.append(js_getMinutes() + " minutes before");
+		// All minutes before the event are shown, so 90 minutes shows as 90.
+		sb.append(" " + js_getMinutesBefore() + " minutes before");
 		sb.append("]");
 		return sb.toString();
 	}

@@ -125,6 +125,7 @@ public class CalendarTest extends GoogleTestBase
 		reminder.js_setMethod(REMINDER_METHOD.POPUP);
 		assertEquals("ALERT", reminder.js_getMethod());
 		assertEquals("popup", new Reminder(REMINDER_METHOD.POPUP, 15).getReminder(null).getMethod());
+		assertEquals(0, new Reminder(new Date()).js_getDays());
 		Event event = new Event();
 		event.js_setTitle("Blank");
 		assertEquals("Blank", event.js_getTitle());

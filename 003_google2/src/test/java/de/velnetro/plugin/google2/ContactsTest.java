@@ -136,6 +136,9 @@ public class ContactsTest extends GoogleTestBase
 		assertArrayEquals(new byte[] { 9, 8, 7 }, contacts.js_getContactById(shortId(contact.js_getId())).js_getPhoto());
 		assertTrue(contact.js_clearPhoto());
 		assertNull(contacts.js_getContactById(shortId(contact.js_getId())).js_getPhoto());
+		Contact unsaved = new Contact();
+		assertFalse(unsaved.js_setPhoto(image));
+		assertFalse(unsaved.js_clearPhoto());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class DriveTest extends GoogleTestBase
 	}
 
 	@Test
-	public void permissionsAreAddedAndRemovedByValue()
+	public void permissionsAreAddedAndRemovedByValue() throws Exception
 	{
 		Document document = drive.js_uploadFile("shared.bin", new byte[] { 1 });
 		assertEquals(document.js_getAlternateLink(), document.js_addPermission(PERMISSION_TYPE.USER, PERMISSION_ROLE.WRITER, "ann@example.com"));
@@ -110,6 +110,7 @@ public class DriveTest extends GoogleTestBase
 		assertTrue(document.js_removePermission(PERMISSION_TYPE.USER, PERMISSION_ROLE.WRITER, "ann@example.com"));
 		assertTrue(document.js_removePermission(PERMISSION_TYPE.ANYONE, PERMISSION_ROLE.READER, null));
 		assertEquals(document.js_getAlternateLink(), document.js_addAnyoneWithTheLinkAccess(PERMISSION_ROLE.WRITER));
+		assertTrue("link only", drive.getClient().permissions().list(document.js_getId()).setOauthToken(drive.getOAuthToken()).execute().getItems().stream().anyMatch(p -> Boolean.TRUE.equals(p.getWithLink())));
 		assertTrue(document.js_removePermission(PERMISSION_TYPE.ANYONE, PERMISSION_ROLE.WRITER, null));
 	}
 

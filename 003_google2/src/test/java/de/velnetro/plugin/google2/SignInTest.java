@@ -17,7 +17,7 @@ public class SignInTest extends GoogleTestBase
 		Google2Provider provider = new Google2Provider();
 		provider.js_setupApplication("app", "client-1.apps", "secret-1");
 		String url = provider.js_getAuthorizationUrl(new String[] { AUTHENTICATION_SCOPE.CALENDAR, AUTHENTICATION_SCOPE.DRIVE });
-		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?client_id=client-1.apps&redirect_uri=urn:ietf:wg:oauth:2.0:oob&response_type=code"));
+		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?access_type=offline&approval_prompt=force&client_id=client-1.apps&redirect_uri=urn:ietf:wg:oauth:2.0:oob&response_type=code"));
 		assertTrue(url, url.endsWith("scope=https://www.googleapis.com/auth/calendar%20https://www.googleapis.com/auth/drive"));
 		assertNotNull(code(url));
 
