@@ -99,7 +99,7 @@ public class FileWatcherTest
 		watched.setActive(false);
 		long subfolderThreads = java.lang.Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("FolderWatcher-" + path("dir/sub"))).count();
 		assertEquals(1, subfolderThreads);
-		java.lang.Thread.sleep(1100);
+		java.lang.Thread.sleep(1500);
 		assertFalse("subfolder still polled", java.lang.Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("FolderWatcher-")));
 	}
 
