@@ -5,6 +5,8 @@ import com.servoy.j2db.util.Debug;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * WIP Class to keep track of changes inside a given folder
@@ -19,7 +21,8 @@ public class Folder implements Runnable
 	private boolean includeHidden = false;
 	private HashMap<File, Long> files = new HashMap<File, Long>();
 	private ArrayList<File> addedFiles = new ArrayList<File>();
-	private ArrayList<Folder> folders = new ArrayList<Folder>();
+	// the polling thread adds subfolders while setActive may go over them
+	private List<Folder> folders = new CopyOnWriteArrayList<Folder>();
 	private Thread t;
 	private volatile boolean isActive = true;
 
