@@ -221,27 +221,24 @@ public class Duration implements IScriptable
 	 */
 	public Calendar addToCalendar(Calendar c)
 	{
-		Calendar modifiedCal;
 		if(negative)
 		{
 			// The passed calendar itself is changed and returned. No copy is made.
-			modifiedCal = c;
-			modifiedCal.add(Calendar.DAY_OF_WEEK, -days);
-			modifiedCal.add(Calendar.HOUR_OF_DAY, -hours);
-			modifiedCal.add(Calendar.MINUTE, -minutes);
-			modifiedCal.add(Calendar.SECOND, -seconds);
-			modifiedCal.add(Calendar.WEEK_OF_YEAR, -weeks);
+			c.add(Calendar.DAY_OF_WEEK, -days);
+			c.add(Calendar.HOUR_OF_DAY, -hours);
+			c.add(Calendar.MINUTE, -minutes);
+			c.add(Calendar.SECOND, -seconds);
+			c.add(Calendar.WEEK_OF_YEAR, -weeks);
 		}
 		else
 		{
-			modifiedCal = c;
-			modifiedCal.add(Calendar.DAY_OF_WEEK, days);
-			modifiedCal.add(Calendar.HOUR_OF_DAY, hours);
-			modifiedCal.add(Calendar.MINUTE, minutes);
-			modifiedCal.add(Calendar.SECOND, seconds);
-			modifiedCal.add(Calendar.WEEK_OF_YEAR, weeks);
+			c.add(Calendar.DAY_OF_WEEK, days);
+			c.add(Calendar.HOUR_OF_DAY, hours);
+			c.add(Calendar.MINUTE, minutes);
+			c.add(Calendar.SECOND, seconds);
+			c.add(Calendar.WEEK_OF_YEAR, weeks);
 		}	
-		return modifiedCal;
+		return c;
 	}	
 	
 	

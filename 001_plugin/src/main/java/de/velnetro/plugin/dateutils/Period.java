@@ -308,8 +308,7 @@ public class Period implements IScriptable
 	@Override
 	public String toString()
 	{
-		String result = "[Period: "+js_getShortISO()+"]"; 
-		return result;
+		return "[Period: "+js_getShortISO()+"]";
 	}
 
 	public Calendar addToCalendar(Calendar c)

@@ -201,8 +201,7 @@ public class TimeZone implements IScriptable, IJavaScriptType {
 	 */
 	public boolean js_hasSameRules(TimeZone otherTimeZone) {
 		// Only rules and offsets are compared; the IDs may differ.
-		java.util.TimeZone t = otherTimeZone.tz;
-		return tz.hasSameRules(t);
+		return tz.hasSameRules(otherTimeZone.tz);
 	}
 	
 	/**
@@ -280,8 +279,7 @@ public class TimeZone implements IScriptable, IJavaScriptType {
 	
 	@Override
 	public String toString() {
-		String result = "[TimeZone: "+js_getID()+"]"; 
-		return result;
+		return "[TimeZone: "+js_getID()+"]";
 	}
 	
 	/**

@@ -96,12 +96,11 @@ public class Servoy8ApplicationServer implements IApplicationServerSupport
     ArrayList<String> result = new ArrayList<String>();
     Iterator<String> iterator = keySet.iterator();
     while (iterator.hasNext()) {
-      String serviceName = (String) iterator.next();
+      String serviceName = iterator.next();
       result.add(serviceName);
     }
     // The array is sized exactly, so toArray fills it and returns the same instance.
-    String[] retval = new String[result.size()];
-    return result.toArray(retval);
+    return result.toArray(new String[result.size()]);
   }
 
   @Override
@@ -116,12 +115,10 @@ public class Servoy8ApplicationServer implements IApplicationServerSupport
     if (client == null) {
       return null;
     }
-    ClientInfo retobj;
     try {
       // Any failure in the cast or the lookup is logged and turns into a null result.
       IClientInternal clientInternal = (IClientInternal) client;
-      retobj = clientInternal.getClientInfo();
-      return retobj;
+      return clientInternal.getClientInfo();
     } catch (SecurityException e) {
       Debug.error(e);
     } catch (Exception e) {
@@ -253,8 +250,7 @@ public class Servoy8ApplicationServer implements IApplicationServerSupport
     }
     // The result keeps the five column layout of getTransactions, and is empty when nothing
     // matches.
-    Object[][] retval = new Object[result.size()][5]; 
-    return result.toArray(retval);
+    return result.toArray(new Object[result.size()][5]);
   }
 
   @Override

@@ -235,13 +235,11 @@ public class Servoy8Utils implements IServoyUtils
 	    // caller has to handle a null table.
 	    String datasource = foundset.getDataSource();
 	    IDatabaseManager dm = access.getDatabaseManager();
-	    ITable table;
 	    try {
-	      table = dm.getTable(datasource);
+	      return dm.getTable(datasource);
 	    } catch (RepositoryException e) {
 	      return null;
 	    }
-	    return table;
 	}
 	  
 	@Override
@@ -399,7 +397,7 @@ public class Servoy8Utils implements IServoyUtils
 			return createJPopupMenu(unwrappedItems);
 		} else if (methodResult instanceof Popup) {
 			// A bare Popup is handed to createJPopupMenu, which returns its menu.
-			menu = createJPopupMenu((Popup)methodResult);
+			menu = createJPopupMenu(methodResult);
 		}
 		return menu;
 	}
