@@ -132,8 +132,7 @@ public class FileWatcherProvider implements IScriptable, IReturnedTypesProvider
 			// The stream is closed here on success and again in finally; the second close is
 			// harmless and its exception is ignored.
 			fis.close();
-			byte[] md5bytes = complete.digest();
-			return getHexString(md5bytes);
+			return getHexString(complete.digest());
 		}
 		catch (FileNotFoundException e)
 		{

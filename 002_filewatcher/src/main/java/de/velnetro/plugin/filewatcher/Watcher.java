@@ -44,14 +44,12 @@ public class Watcher implements Runnable
 
 	public void addFile(File file)
 	{
-		long lastModified = file.lastModified();
-		files.put(file, lastModified);
+		files.put(file, file.lastModified());
 	}
 
 	public void addFile(File file, Object[] methodArgs)
 	{
-		long lastModified = file.lastModified();
-		files.put(file, lastModified);
+		files.put(file, file.lastModified());
 		// The map takes no null, so no extra arguments are kept as an empty array.
 		this.methodArgs.put(file, methodArgs == null ? new Object[0] : methodArgs);
 		// Only this overload restarts a stopped watcher; the single-argument addFile does not.
@@ -180,8 +178,7 @@ public class Watcher implements Runnable
 			watchedFiles.add(new JSFile(file));
 		}
 
-		JSFile[] result = new JSFile[watchedFiles.size()];
-		return watchedFiles.toArray(result);
+		return watchedFiles.toArray(new JSFile[watchedFiles.size()]);
 	}
 
 	public JSFile[] getOpenFiles()
@@ -192,15 +189,13 @@ public class Watcher implements Runnable
 		for (Iterator<File> iterator = keys.iterator(); iterator.hasNext();)
 		{
 			File file = iterator.next();
-			boolean isOpen = FileWatcherProvider.isFileOpen(file);
-			if (isOpen)
+			if (FileWatcherProvider.isFileOpen(file))
 			{
 				openFiles.add(new JSFile(file));
 			}
 		}
 
-		JSFile[] result = new JSFile[openFiles.size()];
-		return openFiles.toArray(result);
+		return openFiles.toArray(new JSFile[openFiles.size()]);
 	}
 
 	public JSFile[] getRemovedFiles()
@@ -214,8 +209,7 @@ public class Watcher implements Runnable
 			removed.add(new JSFile(file));
 		}
 
-		JSFile[] result = new JSFile[removed.size()];
-		return removed.toArray(result);
+		return removed.toArray(new JSFile[removed.size()]);
 	}
 	private void execute(Function method, Object[] arguments)
 	{
