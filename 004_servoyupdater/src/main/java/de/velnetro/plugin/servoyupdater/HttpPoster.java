@@ -15,17 +15,17 @@ import java.util.Properties;
 public class HttpPoster {
 
 	private final HttpClient client;
-	private final static int SERVER_PORT = (ApplicationServerRegistry.get()).getWebServerPort();
+	private final static int SERVER_PORT = ApplicationServerRegistry.get().getWebServerPort();
 	private final static String URL = "http://localhost:" + SERVER_PORT + "/servoy-admin/solutions/import";
 	private String file;
 	private Update update;
 	private Properties description;
 
-	public HttpPoster(String importFile, Properties description_, Update update_) {
+	public HttpPoster(String importFile, Properties description, Update update) {
 		client = new HttpClient(null);
 		this.file = importFile;
-		this.description = description_;
-		this.update = update_;
+		this.description = description;
+		this.update = update;
 	}
 
 	public boolean performUpdate() {
@@ -35,8 +35,7 @@ public class HttpPoster {
 		request.js_addFile("if", f.getName(), f.getAbsolutePath());
 
 		// add options specified in the servoy update description
-		String propertyValue = null;
-		propertyValue = description.getProperty("updater.option.ac");
+		String propertyValue = description.getProperty("updater.option.ac");
 		if (propertyValue != null && propertyValue.equalsIgnoreCase("true")) {
 			request.js_addParameter("ac", propertyValue);
 		}
@@ -135,9 +134,9 @@ public class HttpPoster {
 
 		// read and set response result
 		if (response != null && response.js_getStatusCode() == 200) {
-			String reponseBody = response.js_getResponseBody();
-			update.setResult(reponseBody);
-			if (reponseBody.indexOf("Import successful...") >= 0) {
+			String responseBody = response.js_getResponseBody();
+			update.setResult(responseBody);
+			if (responseBody.indexOf("Import successful...") >= 0) {
 				return true;
 			} else {
 				return false;

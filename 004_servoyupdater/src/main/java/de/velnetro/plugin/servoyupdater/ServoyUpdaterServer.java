@@ -94,8 +94,7 @@ public class ServoyUpdaterServer implements IServerPlugin {
 	}
 	
 	public static FtpUpload getFtpUploader(String uploadDirectory, File uploadFile) {
-		FtpUpload result = new FtpUpload(FTP_SERVER_ADDRESS, FTP_SERVER_PORT, FTP_SERVER_USER_NAME, FTP_SERVER_PASSWORD, uploadDirectory, uploadFile);
-		return result;
+		return new FtpUpload(FTP_SERVER_ADDRESS, FTP_SERVER_PORT, FTP_SERVER_USER_NAME, FTP_SERVER_PASSWORD, uploadDirectory, uploadFile);
 	}
 	
 	/**
@@ -207,53 +206,53 @@ public class ServoyUpdaterServer implements IServerPlugin {
 				try (FileReader reader = new FileReader(updaterPropsFile)) {
 					properties.load(reader);
 				}
-				String propertyValue = properties.getProperty("servoy_updater_ftp_server_address");
+				String propertyValue = properties.getProperty(PROPERTY_FTP_SERVER_ADDRESS);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_ftp_server_address", propertyValue);
+					serverProps.setProperty(PROPERTY_FTP_SERVER_ADDRESS, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_ftp_server_port");
+				propertyValue = properties.getProperty(PROPERTY_FTP_SERVER_PORT);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_ftp_server_port", propertyValue);
+					serverProps.setProperty(PROPERTY_FTP_SERVER_PORT, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_ftp_server_username");
+				propertyValue = properties.getProperty(PROPERTY_FTP_SERVER_USERNAME);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_ftp_server_username", propertyValue);
+					serverProps.setProperty(PROPERTY_FTP_SERVER_USERNAME, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_ftp_server_password");
+				propertyValue = properties.getProperty(PROPERTY_FTP_SERVER_PASSWORD);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_ftp_server_password", propertyValue);
+					serverProps.setProperty(PROPERTY_FTP_SERVER_PASSWORD, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_ftp_directory");
+				propertyValue = properties.getProperty(PROPERTY_FTP_SERVER_DIRECTORY);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_ftp_directory", propertyValue);
+					serverProps.setProperty(PROPERTY_FTP_SERVER_DIRECTORY, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_update_interval");
+				propertyValue = properties.getProperty(PROPERTY_UPDATE_INTERVAL);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_update_interval", propertyValue);
+					serverProps.setProperty(PROPERTY_UPDATE_INTERVAL, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_download_directory");
+				propertyValue = properties.getProperty(PROPERTY_DOWNLOAD_DIRECTORY);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_download_directory", propertyValue);
+					serverProps.setProperty(PROPERTY_DOWNLOAD_DIRECTORY, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_start_hour");
+				propertyValue = properties.getProperty(PROPERTY_START_HOUR);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_start_hour", propertyValue);
+					serverProps.setProperty(PROPERTY_START_HOUR, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_start_minutes");
+				propertyValue = properties.getProperty(PROPERTY_START_MINUTES);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_start_minutes", propertyValue);
+					serverProps.setProperty(PROPERTY_START_MINUTES, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_server_identifier");
+				propertyValue = properties.getProperty(PROPERTY_SERVER_IDENTIFIER);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_server_identifier", propertyValue);
+					serverProps.setProperty(PROPERTY_SERVER_IDENTIFIER, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_username");
+				propertyValue = properties.getProperty(PROPERTY_USERNAME);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_username", propertyValue);
+					serverProps.setProperty(PROPERTY_USERNAME, propertyValue);
 				}
-				propertyValue = properties.getProperty("servoy_updater_password");
+				propertyValue = properties.getProperty(PROPERTY_PASSWORD);
 				if (propertyValue != null) {
-					serverProps.setProperty("servoy_updater_password", propertyValue);
+					serverProps.setProperty(PROPERTY_PASSWORD, propertyValue);
 				}
 			} catch (FileNotFoundException e) {
 				Debug.error("Error loading servoyUpdater properties: " + e);
@@ -331,7 +330,7 @@ public class ServoyUpdaterServer implements IServerPlugin {
 	}
 	
 	private void scheduleJob() {
-		testScheduler();	
+		startScheduler();	
 		synchronized (schedulerLock) {
 			JobDetail jobDetail = new JobDetail("servoyUpdaterTrigger", UpdateJob.class);
 			jobDetail.getJobDataMap().put("scheduler", this);
@@ -371,7 +370,7 @@ public class ServoyUpdaterServer implements IServerPlugin {
 		}
 	}
 
-	private void testScheduler() {
+	private void startScheduler() {
 		synchronized (schedulerLock) {
 			if (scheduler == null) {
 				try {
