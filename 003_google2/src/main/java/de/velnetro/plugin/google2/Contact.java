@@ -421,8 +421,7 @@ public class Contact implements IScriptable, IJavaScriptType {
             result.add(new Email(email));
         }
 
-        Email[] retVal = new Email[result.size()];
-        return result.toArray(retVal);
+        return result.toArray(new Email[result.size()]);
     }
 
     public ExtendedProperty[] js_getExtendedProperties() {
@@ -430,8 +429,7 @@ public class Contact implements IScriptable, IJavaScriptType {
         for (com.google.gdata.data.extensions.ExtendedProperty xProperty : contact.getExtendedProperties()) {
             result.add(new ExtendedProperty(xProperty.getName(), xProperty.getValue()));
         }
-        ExtendedProperty[] retVal = new ExtendedProperty[result.size()];
-        return result.toArray(retVal);
+        return result.toArray(new ExtendedProperty[result.size()]);
     }
 
     public String js_getFamilyName() {
@@ -478,10 +476,10 @@ public class Contact implements IScriptable, IJavaScriptType {
                     URL feedUrl = new URL(this.contactService.groupsUrl);
                     // The whole group feed is fetched on every call so that the membership hrefs
                     // can be resolved into group entries.
-                    ContactGroupFeed resultFeed = (ContactGroupFeed) this.contactService.getService().getFeed(feedUrl, ContactGroupFeed.class);
+                    ContactGroupFeed resultFeed = this.contactService.getService().getFeed(feedUrl, ContactGroupFeed.class);
                     HashMap<String, ContactGroupEntry> allGroups = new HashMap<String, ContactGroupEntry>();
                     for (int i = 0; i < resultFeed.getEntries().size(); i++) {
-                        ContactGroupEntry groupEntry = (ContactGroupEntry) resultFeed.getEntries().get(i);
+                        ContactGroupEntry groupEntry = resultFeed.getEntries().get(i);
                         allGroups.put(groupEntry.getId(), groupEntry);
                     }
                     ArrayList<ContactGroup> result = new ArrayList<ContactGroup>();
@@ -622,8 +620,7 @@ public class Contact implements IScriptable, IJavaScriptType {
         for (StructuredPostalAddress structuredPostalAddress : contact.getStructuredPostalAddresses()) {
             result.add(new PostalAddress(structuredPostalAddress));
         }
-        PostalAddress[] retVal = new PostalAddress[result.size()];
-        return result.toArray(retVal);
+        return result.toArray(new PostalAddress[result.size()]);
     }
 
     public String[][] js_getUserDefinedFields() {

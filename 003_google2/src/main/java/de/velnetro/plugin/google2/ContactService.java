@@ -97,8 +97,7 @@ public class ContactService implements IScriptable, IJavaScriptType
 			// The user name goes into the path unencoded, unlike in groupsUrl.
 			URL postUrl = new URL(baseUrl + userName + "/full");
 			ContactEntry entry = service.insert(postUrl, contact.getContact());
-			Contact result = new Contact(entry, this);
-			return result;
+			return new Contact(entry, this);
 		}
 		catch (MalformedURLException e)
 		{
@@ -383,8 +382,7 @@ public class ContactService implements IScriptable, IJavaScriptType
 				ContactGroupEntry groupEntry = resultFeed.getEntries().get(i);
 				result.add(new ContactGroup(groupEntry, this));
 			}
-			ContactGroup[] retval = new ContactGroup[result.size()];
-			return result.toArray(retval);
+			return result.toArray(new ContactGroup[result.size()]);
 		}
 		catch (MalformedURLException e)
 		{
@@ -658,8 +656,7 @@ public class ContactService implements IScriptable, IJavaScriptType
 			// target. A contact built with createContact has no edit link and fails here.
 			URL postUrl = new URL(contact.getContact().getEditLink().getHref());
 			ContactEntry entry = service.update(postUrl, contact.getContact());
-			Contact result = new Contact(entry, this);
-			return result;
+			return new Contact(entry, this);
 		}
 		catch (MalformedURLException e)
 		{
@@ -724,8 +721,7 @@ public class ContactService implements IScriptable, IJavaScriptType
 				result.add(contact);
 			}
 		}
-		Contact[] retVal = new Contact[result.size()];
-		return result.toArray(retVal);
+		return result.toArray(new Contact[result.size()]);
 	}
 
 	protected ContactsService getService()

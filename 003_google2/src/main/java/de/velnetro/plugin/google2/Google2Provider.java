@@ -270,7 +270,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 		// A null array throws a NullPointerException here.
 		SCOPES = new ArrayList<String>();
 		for(int i = 0; i < scopes.length; i++) {
-			SCOPES.add(scopes[i].toString());
+			SCOPES.add(scopes[i]);
 		}
 
 		try
@@ -459,7 +459,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 	public String js_getAuthorizationUrl(String clientId, String clientSecret, String[] scopes) {
 		SCOPES = new ArrayList<String>();
 		for(int i = 0; i < scopes.length; i++) {
-			SCOPES.add(scopes[i].toString());
+			SCOPES.add(scopes[i]);
 		}
 
 		// Null arguments keep the current id or secret instead of clearing them.
@@ -492,7 +492,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 	{
 		SCOPES = new ArrayList<String>();
 		for(int i = 0; i < scopes.length; i++) {
-			SCOPES.add(scopes[i].toString());
+			SCOPES.add(scopes[i]);
 		}
 
 		// The flow is built anew, so the URL carries these scopes and the current client id, and
@@ -525,7 +525,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			// priority.
 			if(SCOPES == null) {
 				SCOPES = new ArrayList<String>();
-				SCOPES.add("https://www.googleapis.com/auth/calendar");
+				SCOPES.add(AUTHENTICATION_SCOPE.CALENDAR);
 			}
 
 			Credential credential = getCredentials(refreshToken);
@@ -588,7 +588,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			// default.
 			if(SCOPES == null) {
 				SCOPES = new ArrayList<String>();
-				SCOPES.add("https://www.google.com/m8/feeds");
+				SCOPES.add(AUTHENTICATION_SCOPE.CONTACTS);
 			}
 
 			Credential credential = getCredentials(refreshToken);
@@ -632,7 +632,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			// Drive default scope, used only when no scope list exists yet.
 			if(SCOPES == null) {
 				SCOPES = new ArrayList<String>();
-				SCOPES.add("https://www.googleapis.com/auth/drive");
+				SCOPES.add(AUTHENTICATION_SCOPE.DRIVE);
 			}
 
 			Credential credential = getCredentials(refreshToken);
@@ -697,7 +697,7 @@ public class Google2Provider implements IReturnedTypesProvider, IScriptable
 			// receives whatever list is current.
 			if(SCOPES == null) {
 				SCOPES = new ArrayList<String>();
-				SCOPES.add("https://www.googleapis.com/auth/gmail.readonly");
+				SCOPES.add(AUTHENTICATION_SCOPE.GMAIL_READONLY);
 			}
 
 			Credential credential = getCredentials(refreshToken);

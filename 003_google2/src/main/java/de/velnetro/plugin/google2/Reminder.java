@@ -132,8 +132,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 	public Number js_getDays()
 	{
 		// Whole days only; 1590 minutes gives 1.
-		int days = (this.reminder.getMinutes() / 1440);
-		return days;
+		return this.reminder.getMinutes() / 1440;
 	}
 
 	/**
@@ -149,8 +148,7 @@ public class Reminder implements IScriptable, IJavaScriptType
 	public Number js_getHours()
 	{
 		// Hours left after whole days; 1590 minutes gives 150 / 60 = 2.
-		int hours = ((this.reminder.getMinutes() % 1440) / 60);
-		return hours;
+		return (this.reminder.getMinutes() % 1440) / 60;
 	}
 
 	/**
